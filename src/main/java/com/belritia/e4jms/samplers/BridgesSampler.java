@@ -1,0 +1,15 @@
+package com.belritia.e4jms.samplers;
+
+import java.util.Map;
+
+/**
+ * Relies fully on the Sampler behaviour for the setup map.
+ */
+public class BridgesSampler extends Sampler {
+
+	public BridgesSampler(final Map<?, ?> aSetup) throws Exception {
+		
+		super(aSetup);
+	}
+	
+}

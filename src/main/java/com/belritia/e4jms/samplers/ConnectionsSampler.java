@@ -1,0 +1,16 @@
+package com.belritia.e4jms.samplers;
+
+import java.util.Map;
+
+/**
+ * Relies fully on the Sampler behaviour for the setup map.
+ */
+public class ConnectionsSampler extends Sampler {
+
+	public ConnectionsSampler(final Map<?, ?> aSetup) throws Exception {
+
+		super(aSetup);
+
+	}
+	
+}

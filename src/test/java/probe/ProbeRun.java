@@ -27,10 +27,7 @@ public final class ProbeRun {
 
 	/** Starts the application-server stand-in on a free loopback port and returns the port. */
 	public static synchronized int startAppServer() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		int port = freePort();
 		System.setProperty("appserver.port", Integer.toString(port));
 		Thread server = new Thread(() -> {
 			try {
@@ -54,6 +51,12 @@ public final class ProbeRun {
 		throw new IllegalStateException("application server stand-in did not start");
 	}
 
+	public static int freePort() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
 	/**
 	 * An example sampler file with its port and interval changed, each "KEY=value" line set and each
 	 * bare "KEY" left out.
@@ -70,6 +73,17 @@ public final class ProbeRun {
 		Files.writeString(file, text);
 		file.toFile().deleteOnExit();
 		return file;
+	}
+
+	/** Runs java with these arguments in the given folder and returns what it printed. */
+	public static String java(File folder, String... arguments) throws Exception {
+		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true"));
+		command.addAll(List.of(arguments));
+		Process process = new ProcessBuilder(command).directory(folder).redirectErrorStream(true).start();
+		process.getOutputStream().close();
+		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		process.waitFor(60, TimeUnit.SECONDS);
+		return output;
 	}
 
 	/**

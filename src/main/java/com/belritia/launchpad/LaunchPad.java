@@ -57,7 +57,7 @@ public class LaunchPad implements Dispatchable, Constants {
 	private static final List listLogData = new ArrayList();
 	private static LogData logData;
 	
-	private Timer timer = new Timer();
+	private Timer timer = new Timer(true);
 	/**
 	 * When EclipseDebug is set, a failed library load is ignored so the code can run without
 	 * native code.

@@ -2,8 +2,6 @@ package com.belritia.jmx.diagnostics;
 
 import com.belritia.jmx.commons.Constants;
 import com.belritia.jmx.connection.secured.JMXConnnectionFactory;
-import com.sun.tools.attach.AgentInitializationException;
-import com.sun.tools.attach.AgentLoadException;
 import com.sun.tools.attach.AttachNotSupportedException;
 import com.sun.tools.attach.VirtualMachine;
 
@@ -251,33 +249,15 @@ public class LocalDiagnostics implements Constants{
 
 			String address = props.getProperty(connector);
 			// Already set when the target started its own local management agent; otherwise the
-			// agent jar is loaded first.
+			// target starts it now and answers with its address.
 			if (address != null) {
 				return address;
 			}
-			vm.loadAgent(findAgent(str));
-			// Reads the same properties object fetched before the agent load.
-			return props.getProperty(connector);
+			return vm.startLocalManagementAgent();
 		}
 		catch (AttachNotSupportedException e) {
 			System.out.println(
 					"Could not attach to Java process " + pid +
-					" using " + findAgent(str));
-			System.out.println(
-			"Please check whether the application you wish to connect to is running");
-			throw e;
-		}
-		catch (AgentLoadException e) {
-			System.out.println(
-					"Could not load agent for Java process " + pid +
-					" using " + findAgent(str));
-			System.out.println(
-			"Please check whether the application you wish to connect to is running");
-			throw e;
-		}
-		catch (AgentInitializationException e) {
-			System.out.println(
-					"Could not initialize agent for Java process " + pid +
 					" using " + findAgent(str));
 			System.out.println(
 			"Please check whether the application you wish to connect to is running");

@@ -2,8 +2,6 @@ package com.belritia.jmx.samplers;
 
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
-
 import org.junit.Test;
 
 import probe.ProbeRun;
@@ -24,10 +22,7 @@ public class JmxThreadInfoSamplerTest {
 
 	@Test
 	public void failsWhenNoJvmListens() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		int port = ProbeRun.freePort();
 		String out = ProbeRun.run(2000, new String[0], "", ProbeRun.sampler("threads.properties", port));
 
 		assertTrue(out, out.contains("Threads.updateHeadline | samplingStatus | FAIL - Could not connect to service:jmx:rmi:///jndi/rmi://localhost:" + port + "/jmxrmi"));

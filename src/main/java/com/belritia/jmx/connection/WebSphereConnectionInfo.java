@@ -60,10 +60,10 @@ public class WebSphereConnectionInfo extends AbstractJMXConnectionInfo
 		String username = properties.getProperty(USERNAME);
 		String password = properties.getProperty(PASSWORD);
 		String connectorType = properties.getProperty(CONNECTOR_TYPE);
-        final String timeout = properties.getProperty("TIMEOUT");
+        final String timeout = properties.getProperty("timeout");
         if (timeout != null)
         {
-            // TIMEOUT is read in milliseconds, defaulting to 10000; a non-numeric value throws
+            // The timeout is read in milliseconds, defaulting to 10000; a non-numeric value throws
             // NumberFormatException from the constructor.
             this.timeout = Long.parseLong(timeout);
         }

@@ -47,4 +47,28 @@ public class DiagnosticsTest {
 			target.waitFor(10, TimeUnit.SECONDS);
 		}
 	}
+
+	@Test
+	public void webLogicJmxApiDumpsTheRuntimeMBeanServer() throws Exception {
+		String out = ProbeRun.java(ProbeRun.INSTALL, "-jar", "jmx-plugins.jar", "jmx", "WebLogicJmxApi",
+				"t3://localhost:" + port, "weblogic", "welcome1");
+		assertTrue(out, out.matches("(?s)Connecting to... t3://localhost:\\d+\nUsing the JMX API implementation...\n.*Found \\d+ managed beans\n.*java.lang:type=Memory.*"));
+	}
+
+	@Test
+	public void webLogicDumpsTheMBeanHome() throws Exception {
+		String out = ProbeRun.java(ProbeRun.INSTALL, "-jar", "jmx-plugins.jar", "jmx", "WebLogic",
+				"t3://localhost:" + port, "weblogic", "welcome1");
+		assertTrue(out, out.matches("(?s).*Using the deprecated WebLogic JMX implementation...\n.*Found \\d+ managed beans\n.*java.lang:type=Memory.*"));
+	}
+
+	@Test
+	public void webSphereDumpsThroughTheAdminClient() throws Exception {
+		String out = ProbeRun.java(ProbeRun.INSTALL, "-jar", "jmx-plugins.jar", "jmx", "WebSphere", "localhost",
+				Integer.toString(port), "user", "pass", "SOAP");
+		assertTrue(out, out.matches("(?s)Connecting to WebSphere server...\n.*Found \\d+ managed beans\n.*ObjectName = java.lang:type=Memory.*"));
+
+		out = ProbeRun.java(ProbeRun.INSTALL, "-jar", "jmx-plugins.jar", "jmx", "WebSphere", "localhost");
+		assertTrue(out, out.contains("USAGE:"));
+	}
 }

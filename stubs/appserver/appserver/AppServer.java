@@ -59,7 +59,7 @@ public class AppServer {
 	/**
 	 * Listens on loopback only; equal instances let the registry and the connectors share the port.
 	 */
-	static class LoopbackSocketFactory implements RMIServerSocketFactory {
+	public static class LoopbackSocketFactory implements RMIServerSocketFactory {
 		public ServerSocket createServerSocket(int port) throws IOException {
 			return new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		}

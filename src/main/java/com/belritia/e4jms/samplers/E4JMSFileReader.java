@@ -29,6 +29,8 @@ public class E4JMSFileReader implements Constants {
 
 			doSample(i, samplers);
 
+		// The connection factory's worker thread would keep the JVM alive.
+		System.exit(0);
 	}
 
 	private static List buildSamplers() {
@@ -39,7 +41,12 @@ public class E4JMSFileReader implements Constants {
 		for (int i = 0; i < setUps.size(); ++i) {
 
 			final Map setup = (Map) setUps.get(i);
-			samplers.add(new Sampler(setup));
+			// The class the testcase names, as LaunchPad builds it, so what the subclass adds is kept.
+			try {
+				samplers.add(Class.forName((String) setup.get("JCLASS")).getConstructor(Map.class).newInstance(setup));
+			} catch (final Exception e) {
+				e.printStackTrace();
+			}
 
 		}
 

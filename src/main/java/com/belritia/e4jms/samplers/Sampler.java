@@ -283,7 +283,10 @@ public class Sampler implements Samplable, Constants {
 
 	private void readPresentationLogic(final Map map) throws Exception {
 		// A missing sampler name or type aborts construction; the constructor then shows the error
-		// text.
+		// text, through the dispatcher placed on the table here first if not yet done so previously.
+		if (dispatcher == null) {
+			dispatcher = (Dispatchable) map.get("Dispatcher");
+		}
 		strSamplerName = (String) map.get("SAMPLERNAME");
 		if (strSamplerName == null) {
 			throw new RuntimeException(MISSING_SAMPLER_NAME_ERROR);
@@ -344,10 +347,6 @@ public class Sampler implements Samplable, Constants {
 		strPluginType = strPluginType.substring(0, strPluginType.length() - intExpectedSuffixLength);
 
 
-		//place the dispatcher object on the table if not yet done so previously
-		if (dispatcher == null) {
-			dispatcher = (Dispatchable) map.get("Dispatcher");
-		}
 
 		final String debug = (String) map.get("DEBUG");
 		if (debug != null && debug.length() > 0 ) {

@@ -254,8 +254,8 @@ public class TibcoConnection implements Constants {
 				ConsumerInfo ci = consumerInfoArray[idx];
 				int destType = ci.getDestinationType();
 				String destinationName = ci.getDestinationName();
-                // 2 = topic destination
-                if (destType == 2 && destinationName.equals(topicInfo.getName())) {
+                // 2 = topic destination; a consumer that is not durable has no subscription name
+                if (destType == 2 && destinationName.equals(topicInfo.getName()) && ci.getDurableName() != null) {
                     li.add(ci.getDurableName());
 				}
 			}

@@ -1,0 +1,27 @@
+// Stand-in for the TIBCO EMS client's queue connection factory (EMS can't be had here): it hands
+// the messaging to Apache ActiveMQ, which the EMS server stand-in runs. A bare host name means
+// tcp://<host>:7222. Its queue connections come started, since ActiveMQ's queue browsers see no
+// messages on a stopped connection, where EMS's do.
+package com.tibco.tibjms;
+
+import javax.jms.JMSException;
+import javax.jms.QueueConnection;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+
+public class TibjmsQueueConnectionFactory extends ActiveMQConnectionFactory {
+
+	public TibjmsQueueConnectionFactory(String serverUrl) {
+		super(brokerUrl(serverUrl));
+	}
+
+	public QueueConnection createQueueConnection(String userName, String password) throws JMSException {
+		QueueConnection connection = super.createQueueConnection(userName, password);
+		connection.start();
+		return connection;
+	}
+
+	static String brokerUrl(String serverUrl) {
+		return serverUrl.contains("://") ? serverUrl : "tcp://" + serverUrl + ":7222";
+	}
+}

@@ -75,6 +75,28 @@ public final class ProbeRun {
 		return file;
 	}
 
+	/**
+	 * Starts the EMS server stand-in with an example configuration and these settings, and returns
+	 * once it prints the given text.
+	 */
+	public static Process startEmsServer(String until, String config, String... settings) throws Exception {
+		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-jar", "emsserver.jar",
+				"ems/" + config));
+		command.addAll(List.of(settings));
+		File log = File.createTempFile("emsserver", ".log");
+		log.deleteOnExit();
+		Process server = new ProcessBuilder(command).directory(INSTALL).redirectErrorStream(true).redirectOutput(log).start();
+		for (int i = 0; i < 300 && !Files.readString(log.toPath()).contains(until); i++) {
+			Thread.sleep(100);
+		}
+		return server;
+	}
+
+	public static void stop(Process process) throws InterruptedException {
+		process.destroy();
+		process.waitFor(20, TimeUnit.SECONDS);
+	}
+
 	/** Runs java with these arguments in the given folder and returns what it printed. */
 	public static String java(File folder, String... arguments) throws Exception {
 		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true"));

@@ -39,5 +39,8 @@ public class InformationToolsTest {
 
 		out = ProbeRun.java(ProbeRun.INSTALL, "-cp", "jmx-plugins.jar", "com.belritia.jmx.information.JmxInformationManager");
 		assertTrue(out, out.matches("(?s).*Plugin-Version: v\\d+\\.\\d+\\.\\d+ b\\d{6}\nClass-Path: jmxremote_optional.jar launchpad.jar.*"));
+
+		out = ProbeRun.java(ProbeRun.INSTALL, "-cp", "e4jms-plugins.jar", "com.belritia.e4jms.information.E4jmsInformationManager");
+		assertTrue(out, out.matches("(?s).*Plugin-Version: v\\d+\\.\\d+\\.\\d+ b\\d{6}\nClass-Path: launchpad.jar jms.jar tibjms.jar tibjmsadmin.jar\n.*"));
 	}
 }

@@ -1,0 +1,46 @@
+package com.belritia.e4jms.diagnostics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import probe.ProbeRun;
+
+/**
+ * "java -jar e4jms-plugins.jar ems ..." and com.belritia.launchpad.Diagnostics, which hands on to it
+ * and to the JMX diagnostics.
+ */
+public class EmsDiagnosticsTest {
+
+	@Test
+	public void namesTheServer() throws Exception {
+		int port = ProbeRun.freePort();
+		Process server = ProbeRun.startEmsServer("is active", "second.properties", "port=" + port,
+				"data=" + Files.createTempDirectory("ems"));
+		try {
+			String url = "tcp://localhost:" + port;
+			assertEquals("connecting to EMS server via tcp...\nSuccessfully connected to EMS-SECOND\n",
+					ProbeRun.java(ProbeRun.INSTALL, "-jar", "e4jms-plugins.jar", "ems", url, "admin", "none"));
+			assertEquals("connecting to EMS server via tcp...\nSuccessfully connected to EMS-SECOND\n",
+					ProbeRun.java(ProbeRun.INSTALL, "-cp", "launchpad.jar:jmx-plugins.jar:e4jms-plugins.jar",
+							"com.belritia.launchpad.Diagnostics", "ems", url, "admin", "none"));
+		} finally {
+			ProbeRun.stop(server);
+		}
+		String out = ProbeRun.java(ProbeRun.INSTALL, "-jar", "e4jms-plugins.jar", "ems", "tcp://localhost:" + port, "admin");
+		assertTrue(out, out.startsWith("USAGE: \nFor TCP connections:"));
+	}
+
+	@Test
+	public void launchpadDiagnosticsHandsOnOrPrintsItsUsage() throws Exception {
+		String out = ProbeRun.java(ProbeRun.INSTALL, "-cp", "launchpad.jar:jmx-plugins.jar:e4jms-plugins.jar",
+				"com.belritia.launchpad.Diagnostics", " JMX ");
+		assertTrue(out, out.startsWith("usage: java -jar geneos-plugins.jar jmx <WebLogic|WebSphere|Generic>"));
+
+		out = ProbeRun.java(ProbeRun.INSTALL, "-cp", "launchpad.jar:jmx-plugins.jar:e4jms-plugins.jar", "com.belritia.launchpad.Diagnostics", "mq");
+		assertEquals("usage for EMS diagnostics: java -jar geneos-plugins.jar ems\nusage for JMX diagnostics: java -jar geneos-plugins.jar jmx\n", out);
+	}
+}

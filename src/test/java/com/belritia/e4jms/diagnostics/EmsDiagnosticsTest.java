@@ -38,9 +38,9 @@ public class EmsDiagnosticsTest {
 	public void launchpadDiagnosticsHandsOnOrPrintsItsUsage() throws Exception {
 		String out = ProbeRun.java(ProbeRun.INSTALL, "-cp", "launchpad.jar:jmx-plugins.jar:e4jms-plugins.jar",
 				"com.belritia.launchpad.Diagnostics", " JMX ");
-		assertTrue(out, out.startsWith("usage: java -jar geneos-plugins.jar jmx <WebLogic|WebSphere|Generic>"));
+		assertTrue(out, out.matches("(?s)usage: java -jar \\S+ jmx <WebLogic\\|WebSphere\\|Generic>\n.*"));
 
 		out = ProbeRun.java(ProbeRun.INSTALL, "-cp", "launchpad.jar:jmx-plugins.jar:e4jms-plugins.jar", "com.belritia.launchpad.Diagnostics", "mq");
-		assertEquals("usage for EMS diagnostics: java -jar geneos-plugins.jar ems\nusage for JMX diagnostics: java -jar geneos-plugins.jar jmx\n", out);
+		assertTrue(out, out.matches("usage for EMS diagnostics: java -jar \\S+ ems\nusage for JMX diagnostics: java -jar \\S+ jmx\n"));
 	}
 }

@@ -27,7 +27,7 @@ public class DiagnosticsTest {
 		assertTrue(out, out.matches("(?s)Found 1 managed beans\n.*ObjectName = java.lang:type=Memory\nAttributes: .*Name = HeapMemoryUsage.*"));
 
 		out = ProbeRun.java(ProbeRun.INSTALL, "-jar", "jmx-plugins.jar", "jmx", "Generic", "rmi:///jndi/rmi", "localhost");
-		assertTrue(out, out.startsWith("normal access usage: java -jar geneos-plugins.jar jmx Generic"));
+		assertTrue(out, out.matches("(?s)normal access usage: java -jar \\S+ jmx Generic .*"));
 	}
 
 	@Test

@@ -16,7 +16,9 @@ import java.rmi.server.RMIServerSocketFactory;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
+import javax.management.remote.JMXAuthenticator;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXPrincipal;
@@ -39,11 +41,11 @@ public class AppServer {
 		Map env = new HashMap();
 		env.put(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, loopback);
 		if (user != null) {
-			env.put(JMXConnectorServer.AUTHENTICATOR, (javax.management.remote.JMXAuthenticator) credentials -> {
+			env.put(JMXConnectorServer.AUTHENTICATOR, (JMXAuthenticator) credentials -> {
 				if (!Arrays.equals(new Object[] { user, password }, (Object[]) credentials)) {
 					throw new SecurityException("Invalid user or password");
 				}
-				return new Subject(true, java.util.Set.of(new JMXPrincipal(user)), java.util.Set.of(), java.util.Set.of());
+				return new Subject(true, Set.of(new JMXPrincipal(user)), Set.of(), Set.of());
 			});
 		}
 		for (String name : NAMES) {

@@ -352,8 +352,10 @@ public class EmsServer implements EmsServerMBean {
 		long pendingMessages = 0;
 		long pendingSize = 0;
 		long[] totals = new long[4];
-		List<Destination> all = destinations(false);
-		all.addAll(destinations(true));
+		List<Destination> queues = destinations(false);
+		List<Destination> topics = destinations(true);
+		List<Destination> all = new ArrayList<>(queues);
+		all.addAll(topics);
 		for (Destination destination : all) {
 			DestinationStatistics statistics = destination.getDestinationStatistics();
 			long averageSize = (long) statistics.getMessageSize().getAverageSize();
@@ -370,8 +372,8 @@ public class EmsServer implements EmsServerMBean {
 		}
 		StatData[] traffic = traffic("server", totals[0], totals[1], totals[2], totals[3]);
 		values.put("maxConnections", ((TcpTransportServer) broker.getTransportConnectors().get(0).getServer()).getMaximumConnections());
-		values.put("topicCount", destinations(true).size());
-		values.put("queueCount", destinations(false).size());
+		values.put("topicCount", topics.size());
+		values.put("queueCount", queues.size());
 		values.put("durableCount", durableSubscriptions().size());
 		values.put("connectionCount", region().getClients().length);
 		values.put("pendingMessageCount", pendingMessages);

@@ -2,7 +2,6 @@ package com.belritia.jmx.samplers;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 

@@ -1,6 +1,5 @@
 package com.belritia.jmx.samplers;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 

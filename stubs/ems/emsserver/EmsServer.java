@@ -4,11 +4,13 @@
 // (composite destinations forwarding a source queue or topic to target queues and topics). Its
 // management, on loopback at the next port, answers the admin API stand-in with figures computed
 // from the broker's state. Two servers sharing one data folder are a fault-tolerant pair: the one
-// that waits for the folder's lock is the standby.
+// that waits for the folder's lock is the standby. When its configuration names users, the broker
+// and the management refuse any other login; a route logs in as the server's name. Its rates are
+// its own, over each second.
 //
 // java -cp emsserver.jar emsserver.EmsServer <config.properties> [key=value ...]
 // keys: name, port, data, queues and topics (comma lists), routes (name=url;...),
-// bridges (queue|topic:source=queue|topic:target,...;...)
+// bridges (queue|topic:source=queue|topic:target,...;...), users (name=password,...)
 package emsserver;
 
 import appserver.AppServer;
@@ -32,25 +34,37 @@ import java.lang.management.ManagementFactory;
 import java.net.URI;
 import java.rmi.registry.LocateRegistry;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import javax.management.ObjectName;
+import javax.management.remote.JMXAuthenticator;
+import javax.management.remote.JMXConnectorServer;
+import javax.management.remote.JMXPrincipal;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
 import javax.management.remote.rmi.RMIConnectorServer;
+import javax.security.auth.Subject;
 
 import org.apache.activemq.ActiveMQConnectionMetaData;
+import org.apache.activemq.broker.BrokerPlugin;
 import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.broker.Connection;
 import org.apache.activemq.broker.TransportConnection;
 import org.apache.activemq.broker.region.Destination;
+import org.apache.activemq.broker.region.DestinationFilter;
 import org.apache.activemq.broker.region.DestinationInterceptor;
 import org.apache.activemq.broker.region.DestinationStatistics;
 import org.apache.activemq.broker.region.DurableTopicSubscription;
+import org.apache.activemq.broker.region.Queue;
 import org.apache.activemq.broker.region.RegionBroker;
 import org.apache.activemq.broker.region.Subscription;
 import org.apache.activemq.broker.region.TopicRegion;
@@ -63,6 +77,7 @@ import org.apache.activemq.command.ActiveMQDestination;
 import org.apache.activemq.command.ActiveMQQueue;
 import org.apache.activemq.command.ActiveMQTopic;
 import org.apache.activemq.network.NetworkConnector;
+import org.apache.activemq.security.SimpleAuthenticationPlugin;
 import org.apache.activemq.state.ConnectionState;
 import org.apache.activemq.state.SessionState;
 import org.apache.activemq.transport.tcp.TcpTransportServer;
@@ -74,8 +89,10 @@ public class EmsServer implements EmsServerMBean {
 	private final BrokerService broker = new BrokerService();
 	private final Map<String, String> routeUrls = new HashMap<>();
 	private final List<CompositeDestination> bridges = new ArrayList<>();
-	/** Totals of the previous answer, by destination, for the rates: time, in and out messages and bytes. */
+	private final Map<String, String> users = new HashMap<>();
+	/** By destination, and "server": time and totals of the last second, and the rates over it. */
 	private final Map<String, long[]> previousTotals = new HashMap<>();
+	private final Map<String, long[]> rates = new HashMap<>();
 
 	public static void main(String[] args) throws Exception {
 		Properties config = new Properties();
@@ -103,10 +120,17 @@ public class EmsServer implements EmsServerMBean {
 			destinations.add(new ActiveMQTopic(topic));
 		}
 		broker.setDestinations(destinations.toArray(new ActiveMQDestination[0]));
+		for (String user : list(config.getProperty("users"), ",")) {
+			users.put(user.substring(0, user.indexOf('=')), user.substring(user.indexOf('=') + 1));
+		}
 		for (String route : list(config.getProperty("routes"), ";")) {
 			String routeName = route.substring(0, route.indexOf('='));
 			routeUrls.put(routeName, route.substring(route.indexOf('=') + 1));
-			broker.addNetworkConnector("static:(" + routeUrls.get(routeName) + ")").setName(routeName);
+			NetworkConnector connector = broker.addNetworkConnector("static:(" + routeUrls.get(routeName) + ")");
+			connector.setName(routeName);
+			// a route logs in, to both ends, as this server's name
+			connector.setUserName(name);
+			connector.setPassword(users.get(name));
 		}
 		for (String bridge : list(config.getProperty("bridges"), ";")) {
 			String[] sourceAndTargets = bridge.split("=");
@@ -121,6 +145,13 @@ public class EmsServer implements EmsServerMBean {
 			composite.setForwardOnly(false);
 			bridges.add(composite);
 		}
+		if (!users.isEmpty()) {
+			SimpleAuthenticationPlugin authentication = new SimpleAuthenticationPlugin();
+			authentication.setUserPasswords(users);
+			authentication.setUserGroups(new HashMap<>());
+			authentication.setAnonymousAccessAllowed(false);
+			broker.setPlugins(new BrokerPlugin[] { authentication });
+		}
 		VirtualDestinationInterceptor interceptor = new VirtualDestinationInterceptor();
 		interceptor.setVirtualDestinations(bridges.toArray(new VirtualDestination[0]));
 		broker.setDestinationInterceptors(new DestinationInterceptor[] { interceptor });
@@ -131,12 +162,28 @@ public class EmsServer implements EmsServerMBean {
 		ManagementFactory.getPlatformMBeanServer().registerMBean(this, new ObjectName(TibjmsAdmin.SERVER_NAME));
 		JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL("service:jmx:rmi://127.0.0.1:" + (port + 1)
 				+ "/jndi/rmi://127.0.0.1:" + (port + 1) + "/jmxrmi"),
-				Map.of(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, loopback),
+				Map.of(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, loopback, JMXConnectorServer.AUTHENTICATOR, login()),
 				ManagementFactory.getPlatformMBeanServer()).start();
 		System.out.println("EMS server stand-in " + name + " on tcp://localhost:" + port + ", management on port " + (port + 1));
 		broker.start();
 		broker.waitUntilStarted();
+		new Timer(true).schedule(new TimerTask() {
+			public void run() {
+				rates();
+			}
+		}, 0, 1000);
 		System.out.println(name + " is active");
+	}
+
+	/** Lets in any login when no users are configured, else only a configured user's password. */
+	private JMXAuthenticator login() {
+		return credentials -> {
+			String[] login = (String[]) credentials;
+			if (!users.isEmpty() && !(users.containsKey(login[0]) && Objects.equals(users.get(login[0]), login[1]))) {
+				throw new SecurityException("invalid name or password");
+			}
+			return new Subject(true, Set.of(new JMXPrincipal(String.valueOf(login[0]))), Set.of(), Set.of());
+		};
 	}
 
 	private static List<String> list(String value, String separator) {
@@ -169,34 +216,69 @@ public class EmsServer implements EmsServerMBean {
 		return ((TopicRegion) region().getTopicRegion()).getDurableSubscriptions().values();
 	}
 
-	/** Traffic in and out of a destination: totals, and rates since the previous answer. */
-	private synchronized StatData[] traffic(String key, long inMessages, long outMessages, long inBytes, long outBytes) {
-		long now = System.currentTimeMillis();
-		long[] totals = { now, inMessages, outMessages, inBytes, outBytes };
-		long[] previous = previousTotals.getOrDefault(key, totals);
-		previousTotals.put(key, totals);
-		long seconds = Math.max(1, (now - previous[0]) / 1000);
-		return new StatData[] { new StatData((inBytes - previous[3]) / seconds, (inMessages - previous[1]) / seconds, inBytes, inMessages),
-				new StatData((outBytes - previous[4]) / seconds, (outMessages - previous[2]) / seconds, outBytes, outMessages) };
-	}
-
-	private Map<String, Object> destinationValues(Destination destination, long pendingMessages) {
+	/** In and out messages and bytes of a destination since the server started. */
+	private static long[] totals(Destination destination) {
 		DestinationStatistics statistics = destination.getDestinationStatistics();
 		long averageSize = (long) statistics.getMessageSize().getAverageSize();
 		long in = statistics.getEnqueues().getCount();
 		long out = statistics.getDequeues().getCount();
-		StatData[] traffic = traffic(destination.getActiveMQDestination().getQualifiedName(), in, out, in * averageSize, out * averageSize);
+		return new long[] { in, out, in * averageSize, out * averageSize };
+	}
+
+	/** Each second: the rates of every destination, and of the server, over that second. */
+	private synchronized void rates() {
+		long now = System.currentTimeMillis();
+		long[] server = new long[4];
+		List<Destination> all = destinations(false);
+		all.addAll(destinations(true));
+		for (Destination destination : all) {
+			long[] totals = totals(destination);
+			rate(destination.getActiveMQDestination().getQualifiedName(), now, totals);
+			for (int i = 0; i < server.length; i++) {
+				server[i] += totals[i];
+			}
+		}
+		rate("server", now, server);
+	}
+
+	private void rate(String key, long now, long[] totals) {
+		long[] previous = previousTotals.put(key, new long[] { now, totals[0], totals[1], totals[2], totals[3] });
+		if (previous != null && now > previous[0]) {
+			long[] rate = new long[totals.length];
+			for (int i = 0; i < rate.length; i++) {
+				rate[i] = (totals[i] - previous[i + 1]) * 1000 / (now - previous[0]);
+			}
+			rates.put(key, rate);
+		}
+	}
+
+	/** Traffic in and out: totals, and the rates over the server's last second. */
+	private synchronized StatData[] traffic(String key, long[] totals) {
+		long[] rate = rates.getOrDefault(key, new long[4]);
+		return new StatData[] { new StatData(rate[2], rate[0], totals[2], totals[0]), new StatData(rate[3], rate[1], totals[3], totals[1]) };
+	}
+
+	/** The own sizes of a queue's pending messages. */
+	private static long pendingSize(Destination queue) {
+		while (queue instanceof DestinationFilter) {
+			queue = ((DestinationFilter) queue).getNext();
+		}
+		return ((Queue) queue).getPendingMessageSize();
+	}
+
+	private Map<String, Object> destinationValues(Destination destination, int consumers, long pendingMessages, long pendingSize) {
+		StatData[] traffic = traffic(destination.getActiveMQDestination().getQualifiedName(), totals(destination));
 		Map<String, Object> values = new HashMap<>();
 		values.put("name", destination.getName());
-		values.put("consumerCount", destination.getConsumers().size());
+		values.put("consumerCount", consumers);
 		values.put("pendingMessageCount", pendingMessages);
-		values.put("pendingMessageSize", pendingMessages * averageSize);
+		values.put("pendingMessageSize", pendingSize);
 		values.put("maxBytes", 0L);
 		values.put("maxMsgs", 0L);
 		values.put("inbound", traffic[0]);
 		values.put("outbound", traffic[1]);
 		values.put("global", !routeUrls.isEmpty());
-		values.put("static", true);
+		values.put("static", Arrays.asList(broker.getDestinations()).contains(destination.getActiveMQDestination()));
 		values.put("importTransports", new String[0]);
 		values.put("exportTransports", new String[0]);
 		return values;
@@ -206,7 +288,8 @@ public class EmsServer implements EmsServerMBean {
 		List<QueueInfo> queues = new ArrayList<>();
 		for (Destination queue : destinations(false)) {
 			DestinationStatistics statistics = queue.getDestinationStatistics();
-			Map<String, Object> values = destinationValues(queue, statistics.getMessages().getCount());
+			Map<String, Object> values = destinationValues(queue, queue.getConsumers().size(), statistics.getMessages().getCount(),
+					pendingSize(queue));
 			values.put("deliveredMessageCount", statistics.getInflight().getCount());
 			values.put("inTransitMessageCount", statistics.getForwards().getCount());
 			values.put("routeConnected", routesConnected());
@@ -220,6 +303,7 @@ public class EmsServer implements EmsServerMBean {
 		List<TopicInfo> topics = new ArrayList<>();
 		for (Destination topic : destinations(true)) {
 			long pending = 0;
+			long pendingSize = 0;
 			int durables = 0;
 			int activeDurables = 0;
 			for (DurableTopicSubscription durable : durableSubscriptions()) {
@@ -227,12 +311,17 @@ public class EmsServer implements EmsServerMBean {
 					durables++;
 					activeDurables += durable.isActive() ? 1 : 0;
 					pending += durable.getPendingQueueSize();
+					pendingSize += durable.getPendingMessageSize();
 				}
 			}
-			Map<String, Object> values = destinationValues(topic, pending);
+			int consumers = 0;
+			for (Subscription consumer : topic.getConsumers()) {
+				consumers += consumer instanceof DurableTopicSubscription ? 0 : 1;
+			}
+			Map<String, Object> values = destinationValues(topic, consumers + activeDurables, pending, pendingSize);
 			values.put("durableCount", durables);
 			values.put("activeDurableCount", activeDurables);
-			values.put("subscriberCount", topic.getConsumers().size() + durables - activeDurables);
+			values.put("subscriberCount", consumers + durables);
 			topics.add(new TopicInfo(values));
 		}
 		return topics.toArray(new TopicInfo[0]);
@@ -282,15 +371,13 @@ public class EmsServer implements EmsServerMBean {
 		List<DurableInfo> durables = new ArrayList<>();
 		for (DurableTopicSubscription durable : durableSubscriptions()) {
 			Map<String, Object> values = new HashMap<>();
-			Destination topic = region().getDestinationMap().get(durable.getConsumerInfo().getDestination());
-			long averageSize = topic == null ? 0 : (long) topic.getDestinationStatistics().getMessageSize().getAverageSize();
 			values.put("durableName", durable.getSubscriptionKey().getSubscriptionName());
 			values.put("topicName", durable.getConsumerInfo().getDestination().getPhysicalName());
 			values.put("userName", durable.getContext() == null ? null : durable.getContext().getUserName());
 			values.put("clientID", durable.getSubscriptionKey().getClientId());
 			values.put("active", durable.isActive());
 			values.put("pendingMessageCount", (long) durable.getPendingQueueSize());
-			values.put("pendingMessageSize", durable.getPendingQueueSize() * averageSize);
+			values.put("pendingMessageSize", durable.getPendingMessageSize());
 			values.put("consumerID", durable.getConsumerInfo().getConsumerId().getValue());
 			values.put("noLocal", durable.getConsumerInfo().isNoLocal());
 			durables.add(new DurableInfo(values));
@@ -351,26 +438,17 @@ public class EmsServer implements EmsServerMBean {
 		}
 		long pendingMessages = 0;
 		long pendingSize = 0;
-		long[] totals = new long[4];
 		List<Destination> queues = destinations(false);
 		List<Destination> topics = destinations(true);
-		List<Destination> all = new ArrayList<>(queues);
-		all.addAll(topics);
-		for (Destination destination : all) {
-			DestinationStatistics statistics = destination.getDestinationStatistics();
-			long averageSize = (long) statistics.getMessageSize().getAverageSize();
-			long pending = destination.getActiveMQDestination().isQueue() ? statistics.getMessages().getCount() : 0;
-			pendingMessages += pending;
-			pendingSize += pending * averageSize;
-			totals[0] += statistics.getEnqueues().getCount();
-			totals[1] += statistics.getDequeues().getCount();
-			totals[2] += statistics.getEnqueues().getCount() * averageSize;
-			totals[3] += statistics.getDequeues().getCount() * averageSize;
+		for (Destination queue : queues) {
+			pendingMessages += queue.getDestinationStatistics().getMessages().getCount();
+			pendingSize += pendingSize(queue);
 		}
 		for (DurableTopicSubscription durable : durableSubscriptions()) {
 			pendingMessages += durable.getPendingQueueSize();
+			pendingSize += durable.getPendingMessageSize();
 		}
-		StatData[] traffic = traffic("server", totals[0], totals[1], totals[2], totals[3]);
+		StatData[] traffic = traffic("server", new long[4]);
 		values.put("maxConnections", ((TcpTransportServer) broker.getTransportConnectors().get(0).getServer()).getMaximumConnections());
 		values.put("topicCount", topics.size());
 		values.put("queueCount", queues.size());

@@ -1,7 +1,7 @@
 // Stand-in for the TIBCO EMS client's queue connection factory (EMS can't be had here): it hands
-// the messaging to Apache ActiveMQ, which the EMS server stand-in runs. A bare host name means
-// tcp://<host>:7222. Its queue connections come started, since ActiveMQ's queue browsers see no
-// messages on a stopped connection, where EMS's do.
+// the messaging to Apache ActiveMQ, which the EMS server stand-in runs. That serves plain
+// connections only, so an ssl:// URL reaches it over tcp. Its queue connections come started,
+// since ActiveMQ's queue browsers see no messages on a stopped connection, where EMS's do.
 package com.tibco.tibjms;
 
 import javax.jms.JMSException;
@@ -22,6 +22,6 @@ public class TibjmsQueueConnectionFactory extends ActiveMQConnectionFactory {
 	}
 
 	static String brokerUrl(String serverUrl) {
-		return serverUrl.contains("://") ? serverUrl : "tcp://" + serverUrl + ":7222";
+		return serverUrl.replaceFirst("^ssl:", "tcp:");
 	}
 }

@@ -40,6 +40,8 @@ public class TibjmsAdmin {
 			connector = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:rmi:///jndi/rmi://" + uri.getHost() + ":"
 					+ (port + 1) + "/jmxrmi"), env);
 			server = connector.getMBeanServerConnection();
+		} catch (SecurityException e) {
+			throw new TibjmsAdminException(e.getMessage(), e);
 		} catch (Exception e) {
 			throw new TibjmsAdminException("Failed to connect to the server at " + url, e);
 		}

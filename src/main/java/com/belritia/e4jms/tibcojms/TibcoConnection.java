@@ -98,9 +98,7 @@ public class TibcoConnection implements Constants {
     public void createQueueSession(ConnectionData connectionData) {
         try {
             if (queueSession == null) {
-                // Only the hostname is passed to the factory; port, protocol and SSL parameters
-                // are not used for this session.
-                QueueConnectionFactory connectionFactory = new TibjmsQueueConnectionFactory(connectionData.getHostname());
+                QueueConnectionFactory connectionFactory = new TibjmsQueueConnectionFactory(connectionData.getConnectionURL());
                 queueConnection = connectionFactory.createQueueConnection(connectionData.getUsername(), connectionData.getPassword());
                 queueSession = queueConnection.createQueueSession(false, QueueSession.AUTO_ACKNOWLEDGE);
             }
@@ -115,7 +113,7 @@ public class TibcoConnection implements Constants {
     public void createTopicSession(ConnectionData connectionData) {
         try {
             if (topicSession == null) {
-                TopicConnectionFactory connectionFactory = new TibjmsTopicConnectionFactory(connectionData.getHostname());
+                TopicConnectionFactory connectionFactory = new TibjmsTopicConnectionFactory(connectionData.getConnectionURL());
                 topicConnection = connectionFactory.createTopicConnection(connectionData.getUsername(), connectionData.getPassword());
                 topicSession = topicConnection.createTopicSession(false, TopicSession.AUTO_ACKNOWLEDGE);
             }

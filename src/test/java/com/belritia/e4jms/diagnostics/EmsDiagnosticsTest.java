@@ -16,17 +16,19 @@ import probe.ProbeRun;
 public class EmsDiagnosticsTest {
 
 	@Test
-	public void namesTheServer() throws Exception {
+	public void namesTheServerOrShowsARefusedLogin() throws Exception {
 		int port = ProbeRun.freePort();
 		Process server = ProbeRun.startEmsServer("is active", "second.properties", "port=" + port,
-				"data=" + Files.createTempDirectory("ems"));
+				"data=" + Files.createTempDirectory("ems"), "users=admin=secret");
 		try {
 			String url = "tcp://localhost:" + port;
 			assertEquals("connecting to EMS server via tcp...\nSuccessfully connected to EMS-SECOND\n",
-					ProbeRun.java(ProbeRun.INSTALL, "-jar", "e4jms-plugins.jar", "ems", url, "admin", "none"));
+					ProbeRun.java(ProbeRun.INSTALL, "-jar", "e4jms-plugins.jar", "ems", url, "admin", "secret"));
 			assertEquals("connecting to EMS server via tcp...\nSuccessfully connected to EMS-SECOND\n",
 					ProbeRun.java(ProbeRun.INSTALL, "-cp", "launchpad.jar:jmx-plugins.jar:e4jms-plugins.jar",
-							"com.belritia.launchpad.Diagnostics", "ems", url, "admin", "none"));
+							"com.belritia.launchpad.Diagnostics", "ems", url, "admin", "secret"));
+			String refused = ProbeRun.java(ProbeRun.INSTALL, "-jar", "e4jms-plugins.jar", "ems", url, "admin", "none");
+			assertTrue(refused, refused.startsWith("connecting to EMS server via tcp...\ncom.tibco.tibjms.admin.TibjmsAdminException: invalid name or password\n"));
 		} finally {
 			ProbeRun.stop(server);
 		}

@@ -1,6 +1,6 @@
 // Stand-in part of the WebLogic client: turns the JMX connector that the application-server
 // stand-in binds as weblogic.management.home.localhome into an MBeanHome whose MBeanServer
-// forwards each call to that connection.
+// forwards each call to that connection, logged in with the JNDI principal and credentials.
 package weblogic.management;
 
 import java.lang.reflect.InvocationTargetException;
@@ -16,6 +16,8 @@ import javax.naming.Context;
 import javax.naming.Name;
 import javax.naming.spi.ObjectFactory;
 
+import weblogic.management.remote.t3.ClientProvider;
+
 public class MBeanHomeFactory implements ObjectFactory {
 
 	public Object getObjectInstance(Object obj, Name name, Context nameCtx, Hashtable environment) throws Exception {
@@ -23,7 +25,7 @@ public class MBeanHomeFactory implements ObjectFactory {
 			return null;
 		}
 		RMIConnector connector = new RMIConnector((RMIServer) obj, null);
-		connector.connect();
+		connector.connect(ClientProvider.credentials(environment));
 		final MBeanServerConnection connection = connector.getMBeanServerConnection();
 		final MBeanServer server = (MBeanServer) Proxy.newProxyInstance(MBeanServer.class.getClassLoader(),
 				new Class[] { MBeanServer.class }, (proxy, method, args) -> {

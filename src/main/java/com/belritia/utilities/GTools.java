@@ -36,7 +36,11 @@ public class GTools implements Constants
             for (int i=0; i<filters.length; i++) {
                 String entry = filters[i];
 
-                // FIXME: Assumes equals sign...
+                // An empty entry gives no pair, an entry without an equals sign an empty value.
+                if (entry.trim().length() == 0)
+                    continue;
+                if (entry.indexOf("=") < 0)
+                    entry += "=";
                 int equalsIndex = entry.indexOf("=");
                 String aKey = entry.substring(0, equalsIndex);
                 String aValue = entry.substring(equalsIndex+1, entry.length());

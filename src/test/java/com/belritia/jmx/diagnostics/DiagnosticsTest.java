@@ -10,20 +10,23 @@ import org.junit.Test;
 import probe.ProbeRun;
 
 /**
- * The JMX diagnostics, started as "java -jar jmx-plugins.jar jmx ..." from the laid-out folder.
+ * The JMX diagnostics, started as "java -jar jmx-plugins.jar jmx ..." from the laid-out folder,
+ * against the application-server stand-in asking for weblogic/welcome1.
  */
 public class DiagnosticsTest {
 	private static int port;
 
 	@BeforeClass
 	public static void startTarget() throws Exception {
+		System.setProperty("appserver.user", "weblogic");
+		System.setProperty("appserver.password", "welcome1");
 		port = ProbeRun.startAppServer();
 	}
 
 	@Test
 	public void genericDumpsTheMBeansOfAJvm() throws Exception {
 		String out = ProbeRun.java(ProbeRun.INSTALL, "-jar", "jmx-plugins.jar", "jmx", "Generic", "rmi:///jndi/rmi",
-				"localhost", Integer.toString(port), "5000", "jmxrmi", "java.lang:type=Memory");
+				"localhost", Integer.toString(port), "5000", "jmxrmi", "java.lang:type=Memory", "weblogic", "welcome1");
 		assertTrue(out, out.matches("(?s)Found 1 managed beans\n.*ObjectName = java.lang:type=Memory\nAttributes: .*Name = HeapMemoryUsage.*"));
 
 		out = ProbeRun.java(ProbeRun.INSTALL, "-jar", "jmx-plugins.jar", "jmx", "Generic", "rmi:///jndi/rmi", "localhost");
@@ -65,7 +68,7 @@ public class DiagnosticsTest {
 	@Test
 	public void webSphereDumpsThroughTheAdminClient() throws Exception {
 		String out = ProbeRun.java(ProbeRun.INSTALL, "-jar", "jmx-plugins.jar", "jmx", "WebSphere", "localhost",
-				Integer.toString(port), "user", "pass", "SOAP");
+				Integer.toString(port), "weblogic", "welcome1", "SOAP");
 		assertTrue(out, out.matches("(?s)Connecting to WebSphere server...\n.*Found \\d+ managed beans\n.*ObjectName = java.lang:type=Memory.*"));
 
 		out = ProbeRun.java(ProbeRun.INSTALL, "-jar", "jmx-plugins.jar", "jmx", "WebSphere", "localhost");

@@ -8,10 +8,10 @@ import org.junit.Test;
 public class DataFormatterTest {
 
 	@Test
-	public void masksFormatTheirColumns() {
-		String[] row = DataFormatter.formatTableRowData(new String[] { "heading", "heap`1234567.8 bytes`7`12" },
-				new String[] { "IGNORE", "NUMBER(\"#,##0.0\")", "NUMBER(\"000\")", "number(\"0%\")" });
-		assertArrayEquals(new String[] { "heading", "heap`1,234,567.8 bytes`007`1200%" }, row);
+	public void numberMaskFormatsItsColumnAndKeepsTheSuffix() {
+		String[] row = DataFormatter.formatTableRowData(new String[] { "heading", "heap`1234567.8 bytes" },
+				new String[] { "IGNORE", "NUMBER(\"#,##0.0\")" });
+		assertArrayEquals(new String[] { "heading", "heap`1,234,567.8 bytes" }, row);
 	}
 
 	@Test

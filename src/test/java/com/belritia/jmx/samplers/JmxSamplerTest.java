@@ -44,11 +44,17 @@ public class JmxSamplerTest {
 	}
 
 	@Test
-	public void missingSettingShowsTheErrorView() throws Exception {
-		String out = ProbeRun.run(2000, new String[0], "", ProbeRun.sampler("jvm.properties", port, "TABLEROW1", "TABLEROW2"));
+	public void missingOrIncompleteSettingShowsTheErrorView() throws Exception {
+		String out = ProbeRun.run(2000, new String[0], "", ProbeRun.sampler("jvm.properties", port, "TABLEROW1", "TABLEROW2"),
+				ProbeRun.sampler("jvm.properties", port, "SamplerName=Empty", "SETTINGS="),
+				ProbeRun.sampler("jvm.properties", port, "SamplerName=NoValue", "SETTINGS=host=localhost,port,timeout=5000"));
 
 		assertTrue(out, out.contains("localhost.JVM.createView | ERROR | JMX_GROUP"));
 		assertTrue(out, out.contains("localhost.JVM.JMX_GROUP-ERROR.updateHeadline | samplingStatus | USER-ERROR: TableRow Not Specified"));
+		assertTrue(out, out.contains("localhost.Empty.JMX_GROUP-ERROR.updateHeadline | samplingStatus | USER-ERROR: No settings were found."
+				+ " Please check your sampler set-up."));
+		assertTrue(out, out.contains("localhost.NoValue.JMX_GROUP-ERROR.updateHeadline | samplingStatus | USER-ERROR: One of the settings"
+				+ " does not have a value. Please check your sampler set-up."));
 	}
 
 	private static List<String> values(String out, String regex) {

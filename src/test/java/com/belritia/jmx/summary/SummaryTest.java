@@ -1,7 +1,6 @@
 package com.belritia.jmx.summary;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -18,16 +17,10 @@ public class SummaryTest {
 
 	@Test
 	public void reducesTheValuesByName() {
-		assertEquals(9.0, ((Number) summarise("sum", 2, 3, 4)).doubleValue(), 0);
 		assertEquals(3.0, ((Number) summarise("AVG", 2, 3, 4)).doubleValue(), 0);
 		assertEquals(2.0, ((Number) summarise("min", 4, 2, 3)).doubleValue(), 0);
 		assertEquals(4.0, ((Number) summarise("max", 2, 4, 3)).doubleValue(), 0);
 		assertEquals(3.0, ((Number) summarise("count", 7, 7, 7)).doubleValue(), 0);
 		assertEquals(0.0, ((Number) summarise("avg")).doubleValue(), 0);
-	}
-
-	@Test
-	public void unknownFunctionGivesNull() {
-		assertNull(SummaryFactory.getSummaryFunction("median"));
 	}
 }

@@ -3,8 +3,12 @@ package com.belritia.jmx.connection.secured;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.FutureTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -17,6 +21,15 @@ import javax.management.remote.JMXServiceURL;
  * than the timeout.
  */
 public class JMXConnnectionFactory {
+
+    // Daemon threads, so that a connect that never returns does not keep the JVM running.
+    private static final ExecutorService service = Executors.newCachedThreadPool(new ThreadFactory() {
+        public Thread newThread(Runnable connect) {
+            Thread thread = new Thread(connect, "JMX connect");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
 
     private JMXConnnectionFactory() {
     }
@@ -51,13 +64,19 @@ public class JMXConnnectionFactory {
      */
     public static JMXConnector createJMXconnector(final JMXServiceURL url, long timeout, final Map env)
             throws IOException {
-        FutureTask<JMXConnector> connect = new FutureTask<>(() -> JMXConnectorFactory.connect(url, env));
-        Thread connectThread = new Thread(connect, "JMX connect " + url);
-        connectThread.setDaemon(true);
-        connectThread.start();
+        Future<JMXConnector> future = null;
         try {
-            return connect.get(timeout, TimeUnit.MILLISECONDS);
-        } catch (TimeoutException | InterruptedException e) {
+            // we run this in a separate thread and wait for a specific period of time
+            // for the connection to complete. If it doesn't, the attempt is cancelled.
+            future = service.submit(new Callable<JMXConnector>() {
+                public JMXConnector call() throws Exception {
+                    return JMXConnectorFactory.connect(url, env);
+                }
+            });
+            return future.get(timeout, TimeUnit.MILLISECONDS);
+        } catch (TimeoutException e) {
+            return null;
+        } catch (InterruptedException e) {
             return null;
         } catch (ExecutionException e) {
             if (e.getCause() instanceof IOException) {
@@ -67,6 +86,11 @@ public class JMXConnnectionFactory {
                 throw (RuntimeException) e.getCause();
             }
             throw new IOException(e.getCause());
+        } finally {
+            // Cancelling an already finished future has no effect.
+            if (future != null) {
+                future.cancel(true);
+            }
         }
     }
 }

@@ -2,7 +2,7 @@
 // the probe's part through LaunchPad and no more. Each argument names a sampler file whose entries
 // become "KEY value" arguments; every SAMPLE_INTERVAL seconds the samplers tick and sample; each
 // line of standard input, fields split by '|', is a menu command; at its end the resources are
-// released.
+// released. Like the probe, it makes one call into the plug-ins at a time.
 package probe;
 
 import com.belritia.launchpad.LaunchPad;
@@ -39,16 +39,18 @@ public class Probe {
 			long[] due = new long[keys.size()];
 			try {
 				while (true) {
-					long now = System.currentTimeMillis();
-					boolean ticked = false;
-					for (int i = 0; i < due.length; i++) {
-						if (now >= due[i]) {
-							if (!ticked) {
-								LaunchPad.doTimerTickForAllSamplers();
-								ticked = true;
+					synchronized (Probe.class) {
+						long now = System.currentTimeMillis();
+						boolean ticked = false;
+						for (int i = 0; i < due.length; i++) {
+							if (now >= due[i]) {
+								if (!ticked) {
+									LaunchPad.doTimerTickForAllSamplers();
+									ticked = true;
+								}
+								LaunchPad.doSampleFor(new String[] { keys.get(i) });
+								due[i] = now + intervals.get(i);
 							}
-							LaunchPad.doSampleFor(new String[] { keys.get(i) });
-							due[i] = now + intervals.get(i);
 						}
 					}
 					Thread.sleep(100);
@@ -67,7 +69,9 @@ public class Probe {
 				for (int i = 0; i < command.length; i++) {
 					command[i] = command[i].trim();
 				}
-				LaunchPad.processMenuCallback(command);
+				synchronized (Probe.class) {
+					LaunchPad.processMenuCallback(command);
+				}
 			}
 		}
 		sampling.interrupt();

@@ -179,9 +179,8 @@ class DescriptorTools {
             String refType = arrayType.substring(0, i);
             String jniRefType = java2JniType(refType);
             Class c = forName(jniRefType);
-            // Tokens are not trimmed here, unlike the primitive array path, so "1, 2" fails to
-            // parse " 2" as a Long.
-            String[] token = param.split(",");
+            // Tokens are trimmed, as in the primitive array path, so "1, 2" gives two Longs.
+            String[] token = GTools.tokenizeAndTrim(param, ",");
             int l = token.length;
             array = Array.newInstance(c, l);
             // Requires a public constructor taking one String; classes without one end in the
@@ -191,9 +190,8 @@ class DescriptorTools {
                 Array.set(array, i, cons.newInstance(new Object[] { token[i] }));
             }
         } catch (Exception e) {
-            // Any failure is only printed; the method then returns null, or an array that may be
-            // only partly filled.
-            e.printStackTrace();
+            // Any failure fails the conversion, so no null or partly filled array is passed on.
+            throw new IllegalArgumentException("Could not convert '" + param + "' to " + arrayType);
         }
 
         return array;

@@ -163,6 +163,10 @@ public class GenericConnectionProxy extends ConnectionProxy {
             return list;
         } catch (TimeoutException e) {
             throw new ConnectException("Timed out after waiting for " + lTimeout + " milliseconds");
+        } catch (AttributeNotFoundException e) {
+            throw e;
+        } catch (InstanceNotFoundException e) {
+            throw e;
         } catch (Exception e) {
             throw new ConnectException(e.getMessage());
         } finally {

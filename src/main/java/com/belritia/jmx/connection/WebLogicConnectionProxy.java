@@ -136,9 +136,8 @@ public class WebLogicConnectionProxy extends ConnectionProxy
 
         // Again, do this in a thread...
         Future f = null;
-        // Checked JMX exceptions from the task are rethrown as their own types, but the generic
-        // catch below rewraps AttributeNotFoundException and ConnectException as a new
-        // ConnectException; only InstanceNotFoundException reaches the caller unchanged.
+        // Checked JMX exceptions from the task are rethrown as their own types; a ConnectException
+        // is rewrapped with the same message by the generic catch below.
         try
         {
             GetAttributes ga = new GetAttributes(name, attributes);
@@ -172,6 +171,10 @@ public class WebLogicConnectionProxy extends ConnectionProxy
             throw new ConnectException("Timed out after waiting for "
                     + lTimeout + " milliseconds");
         }
+        catch (javax.management.AttributeNotFoundException e)
+        {
+            throw e;
+        }
         catch (javax.management.InstanceNotFoundException e)
         {
             throw e;
@@ -198,7 +201,7 @@ public class WebLogicConnectionProxy extends ConnectionProxy
 
         // Again, do this in a thread...
         Future f = null;
-        // Unlike getAttributes, there is no separate InstanceNotFoundException catch, so every
+        // As in getAttributes, the not-found exceptions reach the caller unchanged; every other
         // exception except a timeout leaves this method as a ConnectException carrying the
         // original message.
         try
@@ -233,6 +236,14 @@ public class WebLogicConnectionProxy extends ConnectionProxy
         {
             throw new ConnectException("Timed out after waiting for "
                     + lTimeout + " milliseconds");
+        }
+        catch (javax.management.AttributeNotFoundException e)
+        {
+            throw e;
+        }
+        catch (javax.management.InstanceNotFoundException e)
+        {
+            throw e;
         }
         catch (Exception e)
         {
@@ -355,7 +366,7 @@ public class WebLogicConnectionProxy extends ConnectionProxy
                 }
                 catch (IOException e1)
                 {
-                    e1.printStackTrace();
+                    throw new ConnectException(e1.getMessage());
                 }
                 Attribute attributeEntry = new Attribute(attr, obj);
                 recovered.add(attributeEntry);
@@ -420,10 +431,10 @@ public class WebLogicConnectionProxy extends ConnectionProxy
     }
 
     /**
-     * Never throws: a malformed name or a remote failure is printed, and whatever signatures were
-     * collected so far are returned, possibly none.
+     * A malformed name or a remote failure is thrown to the caller, so no partial list is
+     * returned as a success.
      */
-    public List synchronousGetOperations(String strObjectName)
+    public List synchronousGetOperations(String strObjectName) throws Exception
     {
         List list = new ArrayList();
 
@@ -439,7 +450,7 @@ public class WebLogicConnectionProxy extends ConnectionProxy
         }
         catch (Exception e)
         {
-            e.printStackTrace();
+            throw e;
         }
 
         return list;
@@ -609,10 +620,6 @@ public class WebLogicConnectionProxy extends ConnectionProxy
 
     }
 
-    /**
-     * The wrapped call swallows its own exceptions, so exception stays null and wasOkay is always
-     * true.
-     */
     class GetOperations implements Runnable
     {
 

@@ -88,6 +88,8 @@ public class WebSphereConnectionInfo extends AbstractJMXConnectionInfo
 	 */
 	public WebSphereConnectionInfo(String host, String port, String username, String password, String protocol)
 	{
+		this.host = host;
+		this.port = port;
 		setBasicInfo(host, port, username, password, protocol);
 	}
 	

@@ -150,6 +150,14 @@ public class WebSphereConnectionProxy extends ConnectionProxy
             throw new ConnectException("Timed out after waiting for "
                     + lTimeout + " milliseconds");
         }
+        catch (javax.management.AttributeNotFoundException e)
+        {
+            throw e;
+        }
+        catch (javax.management.InstanceNotFoundException e)
+        {
+            throw e;
+        }
         catch (Exception e)
         {
             throw new ConnectException(e.getMessage());
@@ -204,6 +212,14 @@ public class WebSphereConnectionProxy extends ConnectionProxy
         {
             throw new ConnectException("Timed out after waiting for "
                     + lTimeout + " milliseconds");
+        }
+        catch (javax.management.AttributeNotFoundException e)
+        {
+            throw e;
+        }
+        catch (javax.management.InstanceNotFoundException e)
+        {
+            throw e;
         }
         catch (Exception e)
         {

@@ -98,10 +98,11 @@ public class Diagnostics {
 			String expectedHostname = args[5];
 			String cipherSuites = args[6];
 			
-			// The whole args[4] goes in as one trusted-cert entry; the colon-separated list is not
-			// split here.
+			// Each file of the colon-separated list is one trusted-cert entry.
 			final Vector<String> trusted_certs = new Vector<String>();
-			trusted_certs.add(trustedCert);
+			for (String cert : trustedCert.split(":")) {
+				trusted_certs.add(cert);
+			}
 			final Map<String,Object> optional_param = new HashMap<String,Object>();
 			optional_param.put("com.tibco.tibjms.ssl.trusted_certs", trusted_certs);
 			
@@ -126,8 +127,12 @@ public class Diagnostics {
 			tibjmsAdmin = new TibjmsAdmin(url, user, password);
 		}
 				
-		final ServerInfo serverInfo = tibjmsAdmin.getInfo();
-		System.out.println("Successfully connected to " + serverInfo.getServerName());
+		try {
+			final ServerInfo serverInfo = tibjmsAdmin.getInfo();
+			System.out.println("Successfully connected to " + serverInfo.getServerName());
+		} finally {
+			tibjmsAdmin.close();
+		}
 		
 	}
 
@@ -173,6 +178,8 @@ public class Diagnostics {
 			final long stopTime = System.currentTimeMillis();
 
 			// Elapsed millis as seconds, e.g. 1500 ms gives 1.5.
+			qb.close();
+			receiver.close();
 			final double lastedFor = (stopTime - startTime) / 1000.0;
 			System.err.println(aQueueName + " took " + lastedFor
 					+ " seconds to look at " + nbrOfMessages + " messages");
@@ -217,6 +224,7 @@ public class Diagnostics {
 			final TextMessage m = session.createTextMessage(messageBody);
 			sender.send(m);
 		}
+		connection.close();
 	}
 
 }

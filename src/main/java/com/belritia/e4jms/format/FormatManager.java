@@ -519,7 +519,7 @@ implements Constants {
                 FormatManager.strBufRecord.append(displayDurables[i].getUserName() == null ? "" : displayDurables[i].getUserName()).append(DELIMITER);
                 FormatManager.strBufRecord.append(displayDurables[i].getClientID() == null ? "" : displayDurables[i].getClientID()).append(DELIMITER);
                 FormatManager.strBufRecord.append(Long.toString(displayDurables[i].getConsumerID())).append(DELIMITER);
-                FormatManager.strBufRecord.append(displayDurables[i].isNoLocalEnabled() ? "yes" : "no");
+                FormatManager.strBufRecord.append(displayDurables[i].isNoLocalEnabled() ? "no" : "yes");
                 arrTable[row] = new String(FormatManager.strBufRecord);
             }
         }

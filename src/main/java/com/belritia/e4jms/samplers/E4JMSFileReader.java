@@ -82,7 +82,12 @@ public class E4JMSFileReader implements Constants {
 				final Properties p = new Properties();
 				// Each file becomes a setup map; the Dispatcher entry is added after loading so it
 				// replaces any such key in the file.
-				p.load(new FileInputStream(listFileNames.get(i).toString()));
+				final FileInputStream in = new FileInputStream(listFileNames.get(i).toString());
+				try {
+					p.load(in);
+				} finally {
+					in.close();
+				}
 				p.put("Dispatcher", new StandardOutDispatchable());
 				setups.add(p);
 

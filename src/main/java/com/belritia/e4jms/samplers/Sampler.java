@@ -196,7 +196,7 @@ public class Sampler implements Samplable, Constants {
 
 
 		int i = 0;
-		while(i < knownServers.length) {
+		while(knownServers != null && i < knownServers.length) {
 			try {
 				/*
 				 *  Determines if Sampler instance is a QueuesSampler. 
@@ -235,8 +235,8 @@ public class Sampler implements Samplable, Constants {
 				}
 						
 				// Row count excludes the first row, so a table of 5 entries reports "4"; a null
-				// table reports "1".
-				final String rowCount = Integer.toString((arrTable == null) ? 1 :
+				// table reports "0".
+				final String rowCount = Integer.toString((arrTable == null) ? 0 :
 					arrTable.length - 1);
 				dispatchValidTableAndHeadlineToView(arrTable, "OK", rowCount);
 				return;  // only continue if retrieved address is empty or failed
@@ -257,6 +257,8 @@ public class Sampler implements Samplable, Constants {
 				}
 			} catch (TibcoTimeoutException e) {
 				e.printStackTrace();
+				dispatchErrorTableAndHeadlineToView((bMonitorSingleServer ? SIMPLE_MESSAGE : COMPLEX_MESSAGE)
+						+ knownServers[0].getConnectionURL() + ". Reason: " + e.getMessage());
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();				
 			} catch (NoClassDefFoundError e) {
@@ -503,7 +505,7 @@ public class Sampler implements Samplable, Constants {
 
 		// Server samplers publish only the table and status, matching the headlines added in
 		// buildAndDispatchHeadline.
-		if (strPluginType.equals(SERVER)) {
+		if (SERVER.equals(strPluginType)) {
 			return;
 		}
 		strBuf.delete(0, strBuf.length());
@@ -583,7 +585,12 @@ public class Sampler implements Samplable, Constants {
 		// The dispatcher is not a property value, so it is left out of the dumped file.
 		properties.remove("Dispatcher");
 		try {
-			properties.store(new FileOutputStream(strFileName), null);
+			final FileOutputStream out = new FileOutputStream(strFileName);
+			try {
+				properties.store(out, null);
+			} finally {
+				out.close();
+			}
 		} catch (final Exception e) {
 			// If the file cannot be written, the settings are printed to standard output instead.
 			dumpTestCaseToStdout(map);

@@ -48,7 +48,7 @@ public class EMSSamplerSettings {
 			// optional.
 			connectionData = newConnectionInfo(primaryServerURL, time);	
 			backupServerURLs = getStringValue(parms, JMS_BACKUP_SERVERS);		
-			// A missing backup key gives null here, and parsing it throws a NullPointerException.
+			// A missing backup key fails like a missing primary string.
 			backupServerConnectionData = newConnectionData(
 					parseBackupServerURLs(backupServerURLs), time);		
 		}
@@ -105,6 +105,9 @@ public class EMSSamplerSettings {
 	
 	private String[] parseBackupServerURLs(String urls) {
 		String sTokens [] = null;		
+		if (urls == null) {
+			throw new RuntimeException("EMS Sampler Connection Configuration is null or empty!");
+		}
 		// A comma is checked before a newline, and a delimiter at position 0 is not treated as a
 		// separator.
 		if (urls.indexOf(",") > 0) {

@@ -270,8 +270,8 @@ public class TibcoConnectionFactory implements Constants
 			catch(Exception e)
 			{
 				String temp = e.toString();
-				// Matched on the exception text, so only messages containing "ServerHung" start
-				// the host backoff.
+				// Matched on the exception text, so only messages containing "ServerHung" or the
+				// connect timeout start the host backoff.
 				if(temp.indexOf("ServerHung", 0) > -1)
 				{
 					mapTimedOutConnections.put(config.getHostname(), System.currentTimeMillis());
@@ -279,6 +279,8 @@ public class TibcoConnectionFactory implements Constants
 				}
 				else if(temp.indexOf("ServerDown", 0) > -1)
 					throw new TibcoConnectionException("ServerDown");
+				if(temp.indexOf("Timed out connecting to server.", 0) > -1)
+					mapTimedOutConnections.put(config.getHostname(), System.currentTimeMillis());
 
 				throw new TibcoConnectionException(e.getMessage());
 			}

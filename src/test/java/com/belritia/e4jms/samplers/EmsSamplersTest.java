@@ -52,7 +52,7 @@ public class EmsSamplersTest {
 		Connection test = factory.createConnection("test", "");
 		test.setClientID("test");
 		Session session = test.createSession(false, Session.AUTO_ACKNOWLEDGE);
-		session.createDurableSubscriber(session.createTopic("sample.topic"), "sample.inactive");
+		session.createDurableSubscriber(session.createTopic("sample.topic"), "sample.inactive", null, true);
 		test.close();
 		traffic = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "emsserver.jar", "emsserver.Traffic",
 				"tcp://localhost:" + port, "3").directory(ProbeRun.INSTALL).start();
@@ -119,7 +119,7 @@ public class EmsSamplersTest {
 
 	@Test
 	public void durablesShowTheDurables() {
-		assertView("Durables", "name`[^\n]* \\| sample.inactive`sample.topic`false`0`0``test`\\d+`no \\| sample.durable`sample.topic`true`0`0`app`traffic-app`\\d+`no");
+		assertView("Durables", "name`[^\n]* \\| sample.inactive`sample.topic`false`0`0``test`\\d+`no \\| sample.durable`sample.topic`true`0`0`app`traffic-app`\\d+`yes");
 	}
 
 	@Test

@@ -118,8 +118,8 @@ public class AttributePathUtils {
 		
 		int asize;
 		// A trailing dot or empty input adds no final piece; "a." gives ["a"], and "" gives an
-		// empty array.
-		if (p<value.length()) {
+		// empty array. With a negative maxsplit the final piece is kept even when empty.
+		if (p<value.length() || maxsplit < 0) {
 			asize = lsToks.size()+1;
 		} else {
 			asize = lsToks.size();
@@ -132,8 +132,6 @@ public class AttributePathUtils {
 			out[i] = (String)lsToks.get(i);
 		}
 		
-		// With a negative maxsplit and nothing after the last dot, out has no extra slot, so this
-		// overwrites the last collected piece with "".
 		if (p<value.length() || maxsplit < 0) {
 			out[out.length-1] = value.substring(p);
 		}

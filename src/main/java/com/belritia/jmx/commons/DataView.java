@@ -382,14 +382,14 @@ public class DataView implements Constants {
 
   private DataView formatDataViews() {
     // When sampling failed, every headline shows "N/A" and the table keeps only its header row.
-    // The id attribute names come first in that row, each preceded by a backquote.
+    // The id attribute names come first in that row, each followed by a backquote.
     if (!bIsErrorFree) {
       arrHeadLineValues = new String[arrHeadLineExpressions.length];
       Arrays.fill(arrHeadLineValues, "N/A");
 
       StringBuffer buffer = new StringBuffer();
       for (String objectName : (Set<String>) mapIdAttributeSet.keySet()) {
-        buffer.append("`").append(objectName);
+        buffer.append(objectName).append("`");
       }
       String prefix = buffer.toString();
 

@@ -40,9 +40,8 @@ public final class DataViewColumn {
             String operation = (String)i.next();
             sb.append(operation).append(DELIMITER);
         }
-        // Drops the final backtick. With an empty operations list the buffer is empty and
-        // substring(0, -1) throws StringIndexOutOfBoundsException.
-        return sb.substring(0, sb.length() - 1);
+        // Drops the final backtick; an empty operations list gives empty text.
+        return sb.length() == 0 ? "" : sb.substring(0, sb.length() - 1);
     }
 
 }

@@ -71,6 +71,10 @@ public final class DataViewRow {
      */
     public String[] getDelimitedStrings() {
         List result = new ArrayList();
+        // A row without columns offers no commands.
+        if (columns == null || columns.isEmpty()) {
+            return new String[0];
+        }
         if (isAllColumnHaveCommands()) {
             clearBuffer();
             // The row name gets a star appended, and a star stands in for the column name, so a
@@ -81,14 +85,12 @@ public final class DataViewRow {
             strBuffer.append(DELIMITER);
             strBuffer.append(getObjectName());
             strBuffer.append(DELIMITER);
-            // When all columns share one operations list, the first column supplies it; this
-            // throws if the column list is empty.
+            // When all columns share one operations list, the first column supplies it.
             DataViewColumn column = (DataViewColumn) columns.get(0);
             strBuffer.append(column.getOperationsAsString());
             result.add(strBuffer.toString());
         } else {
-            // Here columns is never null, because isAllColumnHaveCommands returns true for a null
-            // list and takes the other branch.
+            // Here columns is never null, because a row without columns returned above.
             for (Iterator i = columns.iterator();i.hasNext();) {
                 DataViewColumn column = (DataViewColumn) i.next();
                 // The buffer is shared across calls, so it is emptied before each entry is built.

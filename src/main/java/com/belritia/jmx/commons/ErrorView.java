@@ -85,10 +85,9 @@ public class ErrorView implements Constants {
 	private Dispatchable		dispatcher;
 	private String		strCreateTableView, strUpdateHeadline;
 	/**
-	 * These buffers are static and shared by every instance, so concurrent construction can
-	 * interleave their contents.
+	 * Each instance has its own buffers, so instances built at the same time do not mix names.
 	 */
-	private static final StringBuffer	strBuf1 = new StringBuffer(), strBuf2 = new StringBuffer();
+	private final StringBuffer	strBuf1 = new StringBuffer(), strBuf2 = new StringBuffer();
 	private boolean		bHasBeenPublishedNow;
 	private Vector		vecArgs;
 }

@@ -36,7 +36,8 @@ public class GHashMap implements Constants {
 		for ( Iterator iter = this.map.entrySet().iterator(); iter.hasNext(); ) {
 			refHashMapEntry = (Entry)iter.next();
 			// Keys are matched with toString, so non-String keys are accepted; a null key throws.
-			if ( refHashMapEntry.getKey().toString().startsWith( prefix ) ) {
+			// A map stored by an earlier call is no configuration value.
+			if ( refHashMapEntry.getKey().toString().startsWith( prefix ) && !(refHashMapEntry.getValue() instanceof Map) ) {
 				refMap.put( refHashMapEntry.getKey(), refHashMapEntry.getValue() );
 			}
 		}
@@ -44,8 +45,7 @@ public class GHashMap implements Constants {
 		// Throws before the map is changed, so a failed lookup leaves it as it was.
 		if ( refMap.size() == 0 ) { throw new IllegalArgumentException( sErrorMessage ); }
 
-		// The found map is stored back under the prefix itself, so a later prefix scan also
-		// matches this new entry.
+		// The found map is stored back under the prefix itself; a later scan skips it.
 		this.map.put( prefix, refMap );
 		return refMap;
 	}
@@ -106,8 +106,12 @@ public class GHashMap implements Constants {
 		}
 
 		// Reached when the key is present; a null value then throws NullPointerException at
-		// indexOf.
-		String strValues = (String)this.map.get( key );
+		// indexOf, and an array parsed by an earlier call is returned as it is.
+		Object value = this.map.get( key );
+		if ( value instanceof String[] ) {
+			return (String[])value;
+		}
+		String strValues = (String)value;
 		// The checks use > 0, so a delimiter at index 0 does not count, and a value with both
 		// commas and newlines is split on commas only.
 		boolean bIsCommaDelimited = strValues.indexOf( "," ) > 0;
@@ -127,8 +131,7 @@ public class GHashMap implements Constants {
 			strArray = COMMAS_PATTERN.split( strValues, 0 );
 		}
 
-		// Replaces the string with the parsed array, so a second call on the same key fails the
-		// String cast.
+		// Replaces the string with the parsed array, which a second call on the same key returns.
 		this.map.put( key, strArray );
 		return strArray;
 	}
@@ -149,7 +152,8 @@ public class GHashMap implements Constants {
 
 		for ( Iterator iter = this.map.entrySet().iterator(); iter.hasNext(); ) {
 			refHashMapEntry = (Entry)iter.next();
-			if ( refHashMapEntry.getKey().toString().startsWith( prefix ) ) {
+			// An array stored by an earlier call is no configuration value.
+			if ( refHashMapEntry.getKey().toString().startsWith( prefix ) && !(refHashMapEntry.getValue() instanceof String[]) ) {
 				refMap.put( refHashMapEntry.getKey(), refHashMapEntry.getValue() );
 			}
 		}

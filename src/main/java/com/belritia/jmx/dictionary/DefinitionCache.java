@@ -211,9 +211,9 @@ public class DefinitionCache implements Constants {
             ConnectException {
 
         // Wrappers are built only while vecWrappers is null, which is its state at first use and
-        // after clear(). Later calls reuse the cached list.
+        // after clear(). Later calls reuse the cached list, which is kept only once complete.
         if (vecWrappers == null) {
-            vecWrappers = new Vector();
+            Vector wrappers = new Vector();
 
             ObjectName mbeanURL = null;
             List objects = null;
@@ -244,8 +244,8 @@ public class DefinitionCache implements Constants {
                     try {
                         gotOne = AttributePathUtils.getMatchingAttributesObjects(onThis, attributePath, mBeanServerConnection);
                     } catch (AttributeNotFoundException e) {
-                        // A single MBean without the attribute fails the whole definition, and the
-                        // wrappers added so far stay in the cache.
+                        // A single MBean without the attribute fails the whole definition, and
+                        // nothing is cached.
                         throw new InstanceNotFoundException("FAIL - No instances found using " + strMBeanURL + attributePath.getFullAttributePath());
                     } catch (InstanceNotFoundException e) {
                         throw new InstanceNotFoundException("FAIL - No instances found using " + strMBeanURL);
@@ -256,14 +256,15 @@ public class DefinitionCache implements Constants {
                         throw new InstanceNotFoundException("FAIL - No instances found using " + strMBeanURL + attributePath.getFullAttributePath());
                     }
                     for (Object element : gotOne) {
-                        vecWrappers.add(new ObjectAttributeWrapper(onThis, element));
+                        wrappers.add(new ObjectAttributeWrapper(onThis, element));
                     }
 
                 } else {
                     ObjectNameWrapper wrapper = new ObjectNameWrapper(onThis);
-                    vecWrappers.add(wrapper);
+                    wrappers.add(wrapper);
                 }
             }
+            vecWrappers = wrappers;
         }
 
         // group these wrappers if necessary

@@ -18,7 +18,7 @@ public abstract class DataFormatter implements Constants
      * caller of formatAsDate.
      */
     private static final SimpleDateFormat FORMATTER = new SimpleDateFormat(
-            "EEEEE MMMM dd yyyy HH:mm:ss a");
+            "EEEEE MMMM dd yyyy hh:mm:ss a");
 
     /**
      * Headline rows map one value to one pattern by index, so unformattedRow must be at least as
@@ -45,9 +45,9 @@ public abstract class DataFormatter implements Constants
                 {
                     newTableValue = formatAsDate(currentData);
                 }
-                else if (columnFormatPattern == null && "".equals(columnFormatPattern))
+                else if (columnFormatPattern == null || "".equals(columnFormatPattern))
                 {
-                    newTableValue = "strUnformatted";
+                    newTableValue = currentData;
                 }
 
                 else
@@ -113,9 +113,9 @@ public abstract class DataFormatter implements Constants
                     {
                         newTableValue = formatAsDate(currentData);
                     }
-                    else if (columnFormatPattern == null && "".equals(columnFormatPattern))
+                    else if (columnFormatPattern == null || "".equals(columnFormatPattern))
                     {
-                        newTableValue = "strUnformatted";
+                        newTableValue = currentData;
                     }
 
                     else

@@ -17,7 +17,7 @@ public class Interpreter implements Constants
      * Each row is split on spaced backticks, each cell is evaluated, and the cells are rejoined
      * with a plain backtick.
      */
-    public static String[] interpret(String[] dataRow)
+    public static synchronized String[] interpret(String[] dataRow)
     {
 	int numberOfValues = dataRow.length;
 	int numberOfProcessedValues = -1;
@@ -31,8 +31,8 @@ public class Interpreter implements Constants
 	{
 	    convertedArray = SPACED_BACKTIC_PATTERN.split(dataRow[rowIndex], 0);
 	    visibleRowCount = convertedArray.length;
-	    // buffer2, buffer and interpreter are static and shared, so concurrent calls to interpret
-	    // would corrupt each other's output.
+	    // buffer2, buffer and interpreter are static and shared, so interpret runs one call at a
+	    // time.
 	    buffer2.delete(0, buffer2.length());
 	    for (numberOfProcessedValues = 0; numberOfProcessedValues < visibleRowCount; numberOfProcessedValues++)
 	    {

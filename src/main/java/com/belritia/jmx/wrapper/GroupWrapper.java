@@ -101,10 +101,10 @@ public class GroupWrapper implements Wrapper {
 	}
 
 	/**
-	 * Only the first member is consulted, and an emptied but non-null vector makes get(0) throw.
+	 * Only the first member is consulted; an empty group has no key property.
 	 */
 	public String getKeyProperty(String key) {
-		if (null == vecWrappers) {
+		if (null == vecWrappers || vecWrappers.isEmpty()) {
 			return null;
 		}
 

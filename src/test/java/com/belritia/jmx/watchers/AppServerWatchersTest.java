@@ -61,12 +61,13 @@ public class AppServerWatchersTest {
 		String wrong = "SETTINGS=java.naming.provider.url=t3://localhost:" + port
 				+ ",java.naming.security.principal=weblogic,java.naming.security.credentials=wrong,timeout=5000";
 		String out = ProbeRun.run(4000, new String[0], "", ProbeRun.sampler("weblogic.properties", closed),
-				ProbeRun.sampler("weblogicjmx.properties", closed), ProbeRun.sampler("websphere.properties", closed),
+				ProbeRun.sampler("weblogicjmx.properties", closed, "IDATTRIBUTES=id"), ProbeRun.sampler("websphere.properties", closed),
 				ProbeRun.sampler("weblogic.properties", port, "SamplerName=WrongLogin", "SAMPLER_ID=14", wrong),
 				ProbeRun.sampler("weblogicjmx.properties", port, "SamplerName=WrongJmxLogin", "SAMPLER_ID=15", wrong));
 
 		assertTrue(out, out.contains("WebLogic.updateHeadline | samplingStatus | FAIL: Could not connect to t3://localhost:" + closed));
 		assertTrue(out, out.contains("WebLogicJmxApi.updateHeadline | samplingStatus | FAIL: Could not connect to t3://localhost:" + closed));
+		assertTrue(out, out.contains("WebLogicJmxApi.updateEntireTable | ID`name`used`committed\n"));
 		assertTrue(out, out.contains("WebSphere.updateHeadline | samplingStatus | FAIL: Could not connect to localhost:" + closed + ". Connection refused."));
 		assertTrue(out, out.contains("WrongLogin.updateHeadline | samplingStatus | FAIL: Could not connect to t3://localhost:" + port
 				+ ". Invalid user or password"));

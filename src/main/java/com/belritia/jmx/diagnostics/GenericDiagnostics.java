@@ -216,9 +216,7 @@ public class GenericDiagnostics implements Constants {
 			    String sType = null;
 			    
 			    if(oValue != null) {
-			    	// Class.toString() yields "class java.lang.Long", which matches none of the
-			    	// names canonicalise knows, so the type prints unchanged.
-			    	sType = Diagnostics.canonicalise(oValue.getClass().toString());
+			    	sType = Diagnostics.canonicalise(oValue.getClass().getName());
 			    }
 			    strBufAttribute.append("\n\t");
 			    strBufAttribute.append("Type = ");

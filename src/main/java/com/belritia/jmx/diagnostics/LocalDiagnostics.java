@@ -177,7 +177,7 @@ public class LocalDiagnostics implements Constants{
 			    String sType = null;
 			    
 			    if(oValue != null) {
-			    	sType = Diagnostics.canonicalise(oValue.getClass().toString());
+			    	sType = Diagnostics.canonicalise(oValue.getClass().getName());
 			    }
 			    strBufAttribute.append("\n\t");
 			    strBufAttribute.append("Type = ");
@@ -240,9 +240,10 @@ public class LocalDiagnostics implements Constants{
 	private static String getLocalAddress(String str, String pid)
 	throws Exception {
 
+		VirtualMachine vm = null;
 		try {
 			// Needs the attach API from a JDK; attaching to a JVM that is not running fails here.
-			VirtualMachine vm = VirtualMachine.attach(pid);
+			vm = VirtualMachine.attach(pid);
 			String connector = "com.sun.management.jmxremote.localConnectorAddress";
 			
 			Properties props = vm.getAgentProperties();
@@ -271,17 +272,25 @@ public class LocalDiagnostics implements Constants{
 			"Please check whether the application you wish to connect to is running");
 			throw e;
 		}
+		finally {
+			if (vm != null) {
+				vm.detach();
+			}
+		}
 	}
 
 	/**
-	 * Builds <java.home>/jre/lib/management-agent.jar; existence of the file is not checked here.
+	 * Builds <java.home>/jre/lib/management-agent.jar, or <java.home>/lib/management-agent.jar when
+	 * java.home is the jre folder itself; existence of the file is not checked here.
 	 */
 	private static String findAgent(String str) {
 		
 		StringBuffer sbBuffer = new StringBuffer();
 	    sbBuffer.append(str);
-	    sbBuffer.append(File.separator);
-	    sbBuffer.append("jre");
+	    if (!str.endsWith("jre")) {
+	    	sbBuffer.append(File.separator);
+	    	sbBuffer.append("jre");
+	    }
 	    sbBuffer.append(File.separator);
 	    sbBuffer.append("lib");
 	    sbBuffer.append(File.separator);
@@ -295,9 +304,9 @@ public class LocalDiagnostics implements Constants{
 	private static String getJavaPid(String cmd, String jmxId)
 	throws Exception {
 		
-		// Runs "jps -m", whose lines look like "1234 Main -Dsomething MyUniqueID"; the first field
+		// Runs "jps -m" as an argument list, so a folder with spaces stays one argument; its lines look like "1234 Main -Dsomething MyUniqueID"; the first field
 		// is the pid.
-		Process process = Runtime.getRuntime().exec(cmd);
+		Process process = Runtime.getRuntime().exec(new String[] { cmd, "-m" });
 	    BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
 	    String str1 = null;
 	    String str2 = null;
@@ -363,8 +372,6 @@ public class LocalDiagnostics implements Constants{
 			throw new LocalDiagnosticsException("The jps command was not found! Please use JDK instead of JRE.");
 	    }
 		
-		// Added after the existence check, because the flag is not part of the file name.
-		sbBuffer.append(" -m");
 	    
 		return sbBuffer.toString();
 		

@@ -48,6 +48,7 @@ public class WebSphereDiagnostics
 
         AdminClient as = null;
         Set<ObjectName> weights = null;
+        int status = 1;
         try {
 
             WebSphereConnectionInfo connectionInfo = new WebSphereConnectionInfo(args[2], args[3], args[4], args[5], args[6]);
@@ -100,12 +101,13 @@ public class WebSphereDiagnostics
 
             }
             System.out.println("\n");
+            status = 0;
         } catch (Throwable t) {
             t.printStackTrace();
         } finally {
-            // Both the normal path and the caught-Throwable path end here, so the process always
-            // exits with status 1, even after a complete dump.
-            System.exit(1);
+            // Both the normal path and the caught-Throwable path end here; only a complete dump
+            // exits with status 0.
+            System.exit(status);
         }
     }
 

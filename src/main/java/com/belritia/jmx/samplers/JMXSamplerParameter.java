@@ -262,9 +262,8 @@ public class JMXSamplerParameter {
 
         mBeanRefUC = mBean.toUpperCase();
 
-        // replaceAll treats mBean as a regex and replaces every occurrence in the whole value, not
-        // only inside the reference.
-        replace = value.replaceAll(mBean, mBeanRefUC);
+        // Only the reference itself is rewritten, taken as plain text.
+        replace = value.replace(mBeanRef, mBeanRef.charAt(0) + mBeanRefUC + mBeanRef.substring(mBeanRef.indexOf(".")));
 
         value = replace;
       }

@@ -64,7 +64,12 @@ public class JmxFileReader implements Constants{
     for (int i = 0; i < files.size(); i++){
       try{
         Properties properties = new Properties();
-        properties.load(new FileInputStream(files.get(i).toString()));
+        FileInputStream in = new FileInputStream(files.get(i).toString());
+        try {
+          properties.load(in);
+        } finally {
+          in.close();
+        }
         // Each loaded setup gets a dispatcher that prints to standard output.
         properties.put("Dispatcher", new StandardOutDispatchable());
         setUps.add(properties);

@@ -5,6 +5,7 @@ import com.belritia.jmx.connection.ConnectionProxy;
 import com.belritia.launchpad.Samplable;
 
 import java.rmi.ConnectException;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -154,9 +155,12 @@ public class JmxThreadInfoSampler implements Samplable , Constants
          // Slot 0 is left null, so thread rows start at index 1 and the array holds one more entry
          // than there are threads.
          String[] retVal = new String[infos.length+1];
+         int rows = 1;
 
          for (int i=0;i<infos.length;i++) 
             {
+            // A thread that ended after its id was read has no info and no row.
+            if (infos[i] == null) { continue; }
             StringBuffer sb = new StringBuffer();
             for(int j=0;j<columns.length;j++)
                 {
@@ -175,10 +179,10 @@ public class JmxThreadInfoSampler implements Samplable , Constants
                 }
             String rowData = sb.toString();
             sb.delete(0,sb.length());
-            retVal[i+1] = rowData;
+            retVal[rows++] = rowData;
             }
          seen.clear();
-         return retVal;
+         return rows == retVal.length ? retVal : Arrays.copyOf(retVal, rows);
       }
 
 

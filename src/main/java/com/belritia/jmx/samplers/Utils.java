@@ -99,6 +99,11 @@ class Utils implements Constants
    public static String find(final String key, final Map sorted)
         {
         String doc;
+        // Already parsed by an earlier call
+        if (sorted.get("SETTINGS") instanceof List)
+            {
+            return find(key, (List) sorted.get("SETTINGS"));
+            }
         if (sorted.containsKey("SETTINGS"))
             {
             doc = (String) sorted.get("SETTINGS");
@@ -124,15 +129,15 @@ class Utils implements Constants
             // separator.
             sorted.put("SETTINGS", GTools.makeListOfPairs(doc,"\n"));
             }
-        // If SETTINGS was absent or matched none of the three checks, the entry is not a List and
-        // the cast in this call fails.
+        // If SETTINGS was absent, there is no list and nothing is found; if it matched none of the
+        // three checks, the entry is not a List and the cast in this call fails.
         return find(key,  (List)sorted.get("SETTINGS"));
         }
 
 
     public static String find(final String key,   final List list)
         {
-        for (int i = 0; i < list.size(); i++)
+        for (int i = 0; list != null && i < list.size(); i++)
             {
             Pair pair = (Pair) list.get(i);
             // Keys are compared without regard to case, and the first match wins.

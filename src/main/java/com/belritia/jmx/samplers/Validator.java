@@ -137,13 +137,14 @@ public class Validator implements Constants {
 
 				} else if (arr[j].indexOf(":") >= 0) {
 					String[] temp = GTools.split(arr[j], ':');
-					// In the colon form there is no $ check, so a missing $ makes indexOf return
-					// -1 and substring throws.
+					// As in the dot form, a part without $ is no bean reference.
 					int beanIndex = temp[0].indexOf("$");
-					String beanName = temp[0].substring(beanIndex, temp[0].length());
-					if (!GTools.hasKey(beanName, assambledBeans)) {
-						throw new IllegalArgumentException(
-								"USER-ERROR: Could not find a matching bean definition for " + arr[j]);
+					if (beanIndex >= 0) {
+						String beanName = temp[0].substring(beanIndex, temp[0].length());
+						if (!GTools.hasKey(beanName, assambledBeans)) {
+							throw new IllegalArgumentException(
+									"USER-ERROR: Could not find a matching bean definition for " + arr[j]);
+						}
 					}
 				}
 			}

@@ -209,13 +209,15 @@ public abstract class AbstractWatcher implements Constants {
 					if (curChar == '[' ){
 						iState = squareBracketsState;
 					} else if ( curChar == '\'' ){
-						listParts.add( expressions.substring( startPos , i - 1 ));
+						listParts.add( expressions.substring( startPos , i ));
+						startPos = i + 1;
 						iState = quotedState;
 					}
 					break;
 				case quotedState:
 					if( curChar == '\''){
-						listParts.add( expressions.substring(startPos, i - 1) );
+						listParts.add( expressions.substring(startPos, i) );
+						startPos = i + 1;
 						iState = idleState;
 					}
 					break;
@@ -225,8 +227,7 @@ public abstract class AbstractWatcher implements Constants {
 					}
 				}
 		}
-		// startPos is not advanced inside the loop, so this tail is the whole expression whenever
-		// it is non-empty.
+		// The text after the last quote, if any, is the final part.
 		if ( startPos < expressions.length() ){
 			listParts.add( expressions.substring( startPos )); 
 		}

@@ -27,7 +27,10 @@ public class JmxSamplerTest {
 	@Test
 	public void samplesHeadlinesTablesAndRunsCommands() throws Exception {
 		String out = ProbeRun.run(5000, new String[] { "localhostJVM|void gc()|java.lang:type=Memory|7" }, "",
-				ProbeRun.sampler("jvm.properties", port), ProbeRun.sampler("pools.properties", port));
+				ProbeRun.sampler("jvm.properties", port), ProbeRun.sampler("pools.properties", port),
+				ProbeRun.sampler("jvm.properties", port, "SamplerName=Quoted", "SAMPLER_ID=9",
+						"TABLEROW1='heap [bytes]',$Memory.HeapMemoryUsage.used,$Memory.HeapMemoryUsage.committed",
+						"TABLEROW2=up:time,$MEMORY.NonHeapMemoryUsage.used,$MEMORY.NonHeapMemoryUsage.committed"));
 
 		List<String> uptimes = values(out, "JMX_GROUP-JVM.updateHeadline \\| uptime \\| (\\d+)");
 		assertTrue(out, uptimes.size() >= 2);
@@ -36,6 +39,8 @@ public class JmxSamplerTest {
 		assertTrue(out, out.matches("(?s).*updateHeadline \\| poolsUsed \\| [1-9]\\d* .*"));
 		assertTrue(out, out.matches("(?s).*updateHeadline \\| started \\| \\w+day \\w+ \\d\\d \\d{4} .*"));
 		assertTrue(out, out.matches("(?s).*updateEntireTable \\| name`used`committed \\| heap`\\d{1,3}(,\\d{3})+`\\d+ \\| nonHeap`.*"));
+		// a quoted cell with brackets, a bean name inside its attribute's name, a literal with a colon
+		assertTrue(out, out.matches("(?s).*JMX_GROUP-Quoted.updateEntireTable \\| name`used`committed \\| heap \\[bytes\\]`\\d{1,3}(,\\d{3})+`\\d+ \\| up:time`.*"));
 		assertTrue(out, out.matches("(?s).*JMX_GROUP-Pools.updateEntireTable \\| pool`type`used`peak \\| [^|]+`(HEAP|NON_HEAP)`\\d+`\\d+ .*"));
 		assertTrue(out, out.contains("localhost.JVM.updateAvailableOperation.1 | DATAVIEW_ID`DATAVIEW_ID`java.lang:type=Memory`void gc ()"));
 		assertTrue(out, out.contains("localhost.JVM.publishCommandResult.1 |  |  |  | 7 | java.lang:type=Memory | void gc() |"));

@@ -23,8 +23,10 @@ public class JmxThreadInfoSamplerTest {
 	@Test
 	public void failsWhenNoJvmListens() throws Exception {
 		int port = ProbeRun.freePort();
-		String out = ProbeRun.run(2000, new String[0], "", ProbeRun.sampler("threads.properties", port));
+		String out = ProbeRun.run(2000, new String[0], "", ProbeRun.sampler("threads.properties", port),
+				ProbeRun.sampler("threads.properties", port, "SamplerName=NoSettings", "SETTINGS"));
 
 		assertTrue(out, out.contains("Threads.updateHeadline | samplingStatus | FAIL - Could not connect to service:jmx:rmi:///jndi/rmi://localhost:" + port + "/jmxrmi"));
+		assertTrue(out, out.contains("NoSettings.updateHeadline | samplingStatus | FAIL - Could not connect to null"));
 	}
 }

@@ -27,8 +27,7 @@ public abstract class InformationManager
 		data    = getDataAndTitle();
 		JOptionPane.showMessageDialog(null, data[0], data[1], JOptionPane.INFORMATION_MESSAGE);
 
-		// Exits with status 1 even after a successful display.
-		System.exit(1);
+		System.exit(0);
 	}
 
 
@@ -109,6 +108,7 @@ public abstract class InformationManager
 		mf = jf.getManifest();
 		mf.write(out);
 		out.close();
+		jf.close();
 
 		strBuff = new StringBuffer();
 		in = new BufferedReader(new FileReader(tmp));

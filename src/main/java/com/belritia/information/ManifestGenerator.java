@@ -94,6 +94,7 @@ public class ManifestGenerator
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			System.exit(1);
 		}
 		finally
 		{

@@ -125,7 +125,7 @@ public class LaunchPad implements Dispatchable, Constants {
 			nCount = valueList.size();
 			arguments = new String[nCount];
 			for (int i = 0; i < nCount; i++)
-				arguments[i] = valueList.get(i).toString();
+				arguments[i] = String.valueOf(valueList.get(i));
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -164,15 +164,15 @@ public class LaunchPad implements Dispatchable, Constants {
 	private native void debug(long callBackForLogging, String setting, String module, String message);
 	
 	/**
-	 * Relies on doTimerTickForAllSamplers having built arrSamplers first, because it is still null
-	 * before then.
+	 * Terminates every registered sampler, whether or not a timer tick has happened yet.
 	 */
 	public static void releaseResources() {
 		appendLogData( new LogData(LogLevel.INFO,  LogModule.LAUNCHPAD, "Releasing resources. Closing connections." ));
 		publishLogData();
 
 		for ( int i = 0; i < nSamplerCount; i++ ) {
-			arrSamplers[i].terminate();
+			// Before the first tick the samplers are still in listSamplers.
+			((arrSamplers != null) ? arrSamplers[i] : (Samplable) listSamplers.get(i)).terminate();
 		}
 		
 		AbstractWatcher.closeConnections();
@@ -278,6 +278,7 @@ public class LaunchPad implements Dispatchable, Constants {
 		}
 		
 		try {
+			sampler = null;
 			theClass = Class.forName((String) mapTempData.get("JCLASS"));
 
 			// A sampler class needs a public constructor that takes a single Map.
@@ -307,8 +308,7 @@ public class LaunchPad implements Dispatchable, Constants {
 			strBuf.delete(0, strBuf.length());
 			strBuf.append(managedEntity);
 			strBuf.append(samplerStatic);
-			// If construction failed, sampler still holds the previous instance or null, and that
-			// value is registered under this key.
+			// If construction failed, sampler is null, and the key finds no sampler.
 			mapSamplers.put(new String(strBuf), sampler);
 		} catch (Throwable t) {
 			System.out.println("----------------------------------------------------------------------------------");

@@ -70,10 +70,11 @@ public class GTools implements Constants
  	String _Value       = "";
 	String[] filters    =  null;
 
-	filters    =  binding.split("=");
+	// Only the first equals sign separates, and a binding without one has an empty value.
+	filters    =  binding.split("=", 2);
 
 	_Key = filters[0].trim().toLowerCase();
-	_Value = filters[1].trim();
+	_Value = (filters.length > 1) ? filters[1].trim() : "";
 	filterList.add(new Pair(_Key, _Value));
 		 
 	return filterList;
@@ -128,7 +129,8 @@ public class GTools implements Constants
         int sInd = sLen;    // Source array length
 		
         for(int i=0; i < sInd; i++) {
-            if (source[i] == match[mInd] || source[i] == (match[mInd]+32)) {
+            // Only an upper-case letter of the pattern also matches its lower-case letter.
+            if (source[i] == match[mInd] || (match[mInd] >= 'A' && match[mInd] <= 'Z' && source[i] == (match[mInd]+32))) {
                 mInd++;
                 if (mInd == mLen) {
                    return i-mInd+1;

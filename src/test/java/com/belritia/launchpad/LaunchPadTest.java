@@ -62,8 +62,11 @@ public class LaunchPadTest {
 	@Test
 	public void registersSamplesAndRoutesCommands() throws Exception {
 		String testClasses = new File(Recorder.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-		String out = ProbeRun.run(3000, new String[] { "entityB|x|y", "entityZ|x" }, ":" + testClasses,
-				recorder("A"), recorder("B"));
+		// C's constructor fails, as it has no TABLEROW
+		Path broken = recorder("C");
+		Files.writeString(broken, Files.readString(broken).replaceAll("TABLEROW=.*\n", ""));
+		String out = ProbeRun.run(3000, new String[] { "entityB|x|y", "entityZ|x", "entityC|x" }, ":" + testClasses,
+				recorder("A"), recorder("B"), broken);
 
 		assertTrue(out, out.contains("processRequest 1001 A.registered | one\\ntwo\\n | host=a,port=1 | null"));
 		assertTrue(out, out.contains("processRequest 1001 A.sample"));
@@ -71,6 +74,7 @@ public class LaunchPadTest {
 		assertTrue(out, out.contains("processRequest 1001 B.menu | entityB | x | y"));
 		assertTrue(out, !out.contains("A.menu"));
 		assertTrue(out, out.contains("JAVA: Error - could not locate sampler [entityZ]"));
+		assertTrue(out, out.contains("JAVA: Error - could not locate sampler [entityC]"));
 		assertTrue(out, out.contains("debug 1003 connection LAUNCHPAD: sampled A"));
 		assertTrue(out, out.matches("(?s).*log 1002 3 LAUNCHPAD: Releasing resources. Closing connections.\n.*A.terminate.*B.terminate.*"));
 	}

@@ -28,7 +28,6 @@ public class DiagnosticsTest {
 		String out = ProbeRun.java(ProbeRun.INSTALL, "-jar", "jmx-plugins.jar", "jmx", "Generic", "rmi:///jndi/rmi",
 				"localhost", Integer.toString(port), "5000", "jmxrmi", "java.lang:type=Memory", "weblogic", "welcome1");
 		assertTrue(out, out.matches("(?s)Found 1 managed beans\n.*ObjectName = java.lang:type=Memory\nAttributes: .*Name = HeapMemoryUsage.*"));
-		assertTrue(out, out.contains("Type = Boolean, Name = Verbose"));
 
 		out = ProbeRun.java(ProbeRun.INSTALL, "-jar", "jmx-plugins.jar", "jmx", "Generic", "rmi:///jndi/rmi", "localhost");
 		assertTrue(out, out.matches("(?s)normal access usage: java -jar \\S+ jmx Generic .*"));

@@ -304,8 +304,8 @@ public class LocalDiagnostics implements Constants{
 	private static String getJavaPid(String cmd, String jmxId)
 	throws Exception {
 		
-		// Runs "jps -m" as an argument list, so a folder with spaces stays one argument; its lines look like "1234 Main -Dsomething MyUniqueID"; the first field
-		// is the pid.
+		// Runs "jps -m" as an argument list, so a folder with spaces stays one argument. Its lines
+		// look like "1234 Main -Dsomething MyUniqueID"; the first field is the pid.
 		Process process = Runtime.getRuntime().exec(new String[] { cmd, "-m" });
 	    BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
 	    String str1 = null;

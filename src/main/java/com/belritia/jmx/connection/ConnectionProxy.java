@@ -25,12 +25,12 @@ public abstract class ConnectionProxy {
      * A lost connection is reported as ConnectException so callers can tell it apart from missing
      * MBeans or attributes.
      */
-    public abstract Set queryNames(ObjectName mByn, QueryExp mQ) throws ConnectException;
+    public abstract Set queryNames(ObjectName name, QueryExp query) throws ConnectException;
 
-    public abstract AttributeList getAttributes(ObjectName mbByn, String[] attrs) throws AttributeNotFoundException,
+    public abstract AttributeList getAttributes(ObjectName name, String[] attributes) throws AttributeNotFoundException,
             InstanceNotFoundException, ConnectException;
 
-    public abstract Object getAttribute(ObjectName mbByn, String attr) throws AttributeNotFoundException,
+    public abstract Object getAttribute(ObjectName name, String attribute) throws AttributeNotFoundException,
             InstanceNotFoundException, ConnectException;
     
     // ******* Operation extensions to JMX ******** //

@@ -89,7 +89,6 @@ public class GenericConnectionProxy extends ConnectionProxy {
 
     @Override
     public Set queryNames(ObjectName objectName, QueryExp query) throws ConnectException {
-        Set set;
         Future future = null;
         try {
             QueryNames work = new QueryNames(objectName, query);
@@ -109,9 +108,7 @@ public class GenericConnectionProxy extends ConnectionProxy {
                 throw work.getException();
             }
 
-            set = work.getNames();
-
-            return set;
+            return work.getNames();
         } catch (TimeoutException e) {
             throw new ConnectException("Timed out after waiting for " + lTimeout + " milliseconds");
         } catch (ConnectException e) {
@@ -134,7 +131,6 @@ public class GenericConnectionProxy extends ConnectionProxy {
     public AttributeList getAttributes(ObjectName objectName, String[] asAttributes)
             throws AttributeNotFoundException, InstanceNotFoundException, ConnectException {
 
-        AttributeList list;
         Future future = null;
         try {
             GetAttributes work = new GetAttributes(objectName, asAttributes);
@@ -158,9 +154,7 @@ public class GenericConnectionProxy extends ConnectionProxy {
                 }
             }
 
-            list = work.getAttributes();
-
-            return list;
+            return work.getAttributes();
         } catch (TimeoutException e) {
             throw new ConnectException("Timed out after waiting for " + lTimeout + " milliseconds");
         } catch (AttributeNotFoundException e) {
@@ -177,13 +171,12 @@ public class GenericConnectionProxy extends ConnectionProxy {
     }
 
     @Override
-    public Object getAttribute(ObjectName objectName, String asAttribute)
+    public Object getAttribute(ObjectName objectName, String attribute)
             throws AttributeNotFoundException, InstanceNotFoundException, ConnectException {
 
-        Object object;
         Future future = null;
         try {
-            GetAttribute work = new GetAttribute(objectName, asAttribute);
+            GetAttribute work = new GetAttribute(objectName, attribute);
 
             if (this.shouldBeRunSynchronously()) {
                 work.run();
@@ -205,9 +198,7 @@ public class GenericConnectionProxy extends ConnectionProxy {
                 }
             }
 
-            object = work.getAttribute();
-
-            return object;
+            return work.getAttribute();
         } catch (TimeoutException e) {
             throw new ConnectException("Timed out after waiting for " + lTimeout + " milliseconds");
         } catch (ExecutionException e) {
@@ -224,7 +215,6 @@ public class GenericConnectionProxy extends ConnectionProxy {
     @Override
     public List getOperations(String strObjectName) throws Exception {
 
-        List list;
         Future future = null;
         try {
             GetOperations work = new GetOperations(strObjectName);
@@ -239,9 +229,7 @@ public class GenericConnectionProxy extends ConnectionProxy {
                 throw work.getException();
             }
 
-            list = work.getOperations();
-
-            return list;
+            return work.getOperations();
         } catch (TimeoutException e) {
             throw new ConnectException("Timed out after waiting for " + lTimeout + " milliseconds");
         } catch (Exception e) {
@@ -258,7 +246,6 @@ public class GenericConnectionProxy extends ConnectionProxy {
     @Override
     public Object invokeOperation(String[] arrData) throws Exception {
 
-        Object object;
         Future future = null;
         try {
             InvokeOperation work = new InvokeOperation(arrData);
@@ -274,9 +261,7 @@ public class GenericConnectionProxy extends ConnectionProxy {
                 throw work.getException();
             }
 
-            object = work.invokeOperation();
-
-            return object;
+            return work.invokeOperation();
         } catch (TimeoutException e) {
             throw new ConnectException("Timed out after waiting for " + lTimeout + " milliseconds");
         } catch (Exception e) {
@@ -362,10 +347,7 @@ public class GenericConnectionProxy extends ConnectionProxy {
             throws ConnectException {
 
         try {
-            Set set;
-
-            set = this.connection.queryNames(objectName, query);
-            return set;
+            return this.connection.queryNames(objectName, query);
         } catch (IOException e) {
             throw new ConnectException(e.getMessage());
         } catch (Exception e) {
@@ -377,10 +359,7 @@ public class GenericConnectionProxy extends ConnectionProxy {
             throws AttributeNotFoundException, InstanceNotFoundException, ConnectException {
 
         try {
-            AttributeList list;
-
-            list = connection.getAttributes(objectName, asAttributes);
-            return list;
+            return connection.getAttributes(objectName, asAttributes);
         } catch (InstanceNotFoundException e) {
             throw e;
         } catch (ReflectionException e) {
@@ -394,11 +373,11 @@ public class GenericConnectionProxy extends ConnectionProxy {
         }
     }
 
-    private Object synchronousGetAttribute(ObjectName objectName, String asAttribute)
+    private Object synchronousGetAttribute(ObjectName objectName, String attribute)
             throws AttributeNotFoundException, InstanceNotFoundException, ConnectException {
 
         try {
-            return this.connection.getAttribute(objectName, asAttribute);
+            return this.connection.getAttribute(objectName, attribute);
         } catch (AttributeNotFoundException e) {
             throw e;
         } catch (InstanceNotFoundException e) {
@@ -552,13 +531,7 @@ public class GenericConnectionProxy extends ConnectionProxy {
         }
 
         public boolean wasOkay() {
-            boolean okay;
-            if (exception == null) {
-                okay = true;
-            } else {
-                okay = false;
-            }
-            return okay;
+            return (exception == null);
         }
 
         public ConnectException getException() {
@@ -600,13 +573,7 @@ public class GenericConnectionProxy extends ConnectionProxy {
         }
 
         public boolean wasOkay() {
-            boolean okay;
-            if (exception == null) {
-                okay = true;
-            } else {
-                okay = false;
-            }
-            return okay;
+            return (exception == null);
         }
 
         public Exception getException() {
@@ -628,11 +595,11 @@ public class GenericConnectionProxy extends ConnectionProxy {
         private Exception exception;
         private Object object;
 
-        public GetAttribute(ObjectName objectName, String asAttribute) {
+        public GetAttribute(ObjectName objectName, String attribute) {
             super();
 
             this.name = objectName;
-            this.attribute = asAttribute;
+            this.attribute = attribute;
         }
 
         /**
@@ -648,13 +615,7 @@ public class GenericConnectionProxy extends ConnectionProxy {
         }
 
         public boolean wasOkay() {
-            boolean okay;
-            if (exception == null) {
-                okay = true;
-            } else {
-                okay = false;
-            }
-            return okay;
+            return (exception == null);
         }
 
         public Exception getException() {
@@ -695,13 +656,7 @@ public class GenericConnectionProxy extends ConnectionProxy {
         }
 
         public boolean wasOkay() {
-            boolean okay;
-            if (this.exception == null) {
-                okay = true;
-            } else {
-                okay = false;
-            }
-            return okay;
+            return (this.exception == null);
         }
 
         public Exception getException() {
@@ -741,13 +696,7 @@ public class GenericConnectionProxy extends ConnectionProxy {
         }
 
         public boolean wasOkay() {
-            boolean okay;
-            if (this.exception == null) {
-                okay = true;
-            } else {
-                okay = false;
-            }
-            return okay;
+            return (this.exception == null);
         }
 
         public Exception getException() {

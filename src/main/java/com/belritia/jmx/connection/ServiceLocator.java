@@ -95,8 +95,7 @@ public class ServiceLocator {
 	public AdminClient getWebSphereMBeanServerConnection(final JMXConnectionInfo info) throws ConnectorException {
 		Properties props = new Properties();
 		props.putAll(info.getEnvironment());
-		AdminClient adminClient = AdminClientFactory.createAdminClient(props);
-		return adminClient;
+		return AdminClientFactory.createAdminClient(props);
 	}
 	
 	public void removeStaleConnection(final JMXConnectionInfo connInfo) {
@@ -182,9 +181,7 @@ public class ServiceLocator {
 	}
 	
 	private MBeanServerConnection getMBeanServerConnection(JMXConnector jmxConnector) throws IOException {
-		MBeanServerConnection serverConnection = jmxConnector
-				.getMBeanServerConnection();
-		return serverConnection;
+		return jmxConnector.getMBeanServerConnection();
 	}
 	
 	/**

@@ -386,9 +386,7 @@ public class WebSphereConnectionProxy extends ConnectionProxy
      */
     private List synchronousGetOperations(String strObjectName)
     {
-        List list = new ArrayList();
-
-        return list;
+        return new ArrayList();
     }
 
     @Override

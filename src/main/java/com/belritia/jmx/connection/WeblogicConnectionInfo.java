@@ -306,10 +306,10 @@ public class WeblogicConnectionInfo extends AbstractJMXConnectionInfo {
         try {
             // If opening the cert file fails after the key file opened, the key stream is not
             // closed before the exception is rethrown.
-            InputStream is1 = new FileInputStream(new File(keyFile));
-            InputStream is2 = new FileInputStream(new File(certFile));
-            clientKeyIs = new PEMInputStream(is1);
-            clientCertIs = new PEMInputStream(is2);
+            InputStream keyStream = new FileInputStream(new File(keyFile));
+            InputStream certStream = new FileInputStream(new File(certFile));
+            clientKeyIs = new PEMInputStream(keyStream);
+            clientCertIs = new PEMInputStream(certStream);
         } catch (Exception exc) {
             throw new RuntimeException(exc);
         }

@@ -147,7 +147,7 @@ implements Constants {
                 String userName = connections[i].getUserName();
                 // A filtered-out user is dropped, not counted. The null placed here may later be
                 // overwritten by a user record from the second loop.
-                if (FormatManager.ignoreRecord(userName, filter)) {
+                if (ignoreRecord(userName, filter)) {
                     arrTable[row] = null;
                     continue;
                 }
@@ -203,22 +203,22 @@ implements Constants {
         try {
             for (int row = 1, i = 0; row < length; ++row, ++i) {
                 // A null host is matched as an empty string so that the filter never sees null.
-                if (FormatManager.ignoreRecord(connections[i].getHost() == null ? "" : connections[i].getHost(), filter)) {
+                if (ignoreRecord(connections[i].getHost() == null ? "" : connections[i].getHost(), filter)) {
                     arrTable[row] = null;
                     continue;
                 }
-                FormatManager.strBufRecord.delete(0, FormatManager.strBufRecord.length());
-                FormatManager.strBufRecord.append(Long.toString(connections[i].getID())).append(DELIMITER);
-                FormatManager.strBufRecord.append(connections[i].getHost() == null ? "" : connections[i].getHost()).append(DELIMITER);
-                FormatManager.strBufRecord.append(connections[i].getUserName() == null ? "" : connections[i].getUserName()).append(DELIMITER);
-                FormatManager.strBufRecord.append(FormatManager.getTimeStamp(connections[i].getStartTime())).append(DELIMITER);
-                FormatManager.strBufRecord.append(FormatManager.getTimeSince(connections[i].getUpTime())).append(DELIMITER);
-                FormatManager.strBufRecord.append(connections[i].getType() == null ? "" : connections[i].getType()).append(DELIMITER);
-                FormatManager.strBufRecord.append(connections[i].isAdmin() ? "yes" : "no").append(DELIMITER);
-                FormatManager.strBufRecord.append(connections[i].getClientID() == null ? "" : connections[i].getClientID()).append(DELIMITER);
-                FormatManager.strBufRecord.append(Long.toString(connections[i].getSessionCount())).append(DELIMITER);
-                FormatManager.strBufRecord.append(Long.toString(connections[i].getConsumerCount())).append(DELIMITER);
-                FormatManager.strBufRecord.append(Long.toString(connections[i].getProducerCount())).append(DELIMITER);
+                strBufRecord.delete(0, strBufRecord.length());
+                strBufRecord.append(Long.toString(connections[i].getID())).append(DELIMITER);
+                strBufRecord.append(connections[i].getHost() == null ? "" : connections[i].getHost()).append(DELIMITER);
+                strBufRecord.append(connections[i].getUserName() == null ? "" : connections[i].getUserName()).append(DELIMITER);
+                strBufRecord.append(getTimeStamp(connections[i].getStartTime())).append(DELIMITER);
+                strBufRecord.append(getTimeSince(connections[i].getUpTime())).append(DELIMITER);
+                strBufRecord.append(connections[i].getType() == null ? "" : connections[i].getType()).append(DELIMITER);
+                strBufRecord.append(connections[i].isAdmin() ? "yes" : "no").append(DELIMITER);
+                strBufRecord.append(connections[i].getClientID() == null ? "" : connections[i].getClientID()).append(DELIMITER);
+                strBufRecord.append(Long.toString(connections[i].getSessionCount())).append(DELIMITER);
+                strBufRecord.append(Long.toString(connections[i].getConsumerCount())).append(DELIMITER);
+                strBufRecord.append(Long.toString(connections[i].getProducerCount())).append(DELIMITER);
                 // clientVersion is written as major.minor.build.update, for example 8.1.0.2.
                 VersionInfo versionInfo = connections[i].getVersionInfo();
                 int major = versionInfo.getVersionMajor();
@@ -226,11 +226,11 @@ implements Constants {
                 int build = versionInfo.getVersionBuild();
                 int update = versionInfo.getVersionUpdate();
                 String sVersion = major + "." + minor + "." + build + "." + update;
-                FormatManager.strBufRecord.append(sVersion).append(DELIMITER);
-                FormatManager.strBufRecord.append(connections[i].isXA() ? "yes" : "no").append(DELIMITER);
-                FormatManager.strBufRecord.append(connections[i].isFT() ? "yes" : "no").append(DELIMITER);
-                FormatManager.strBufRecord.append(connections[i].isStarted() ? "yes" : "no");
-                arrTable[row] = new String(FormatManager.strBufRecord);
+                strBufRecord.append(sVersion).append(DELIMITER);
+                strBufRecord.append(connections[i].isXA() ? "yes" : "no").append(DELIMITER);
+                strBufRecord.append(connections[i].isFT() ? "yes" : "no").append(DELIMITER);
+                strBufRecord.append(connections[i].isStarted() ? "yes" : "no");
+                arrTable[row] = new String(strBufRecord);
             }
         }
         catch (Exception exception) {
@@ -255,23 +255,23 @@ implements Constants {
         arrTable[0] = bHeaders[0];
         try {
             for (int row = 1, i = 0; row < length; ++row, ++i) {
-                if (FormatManager.ignoreRecord(bridges[i].getName() == null ? "" : bridges[i].getName(), filter)) {
+                if (ignoreRecord(bridges[i].getName() == null ? "" : bridges[i].getName(), filter)) {
                     arrTable[row] = null;
                     continue;
                 }
-                FormatManager.strBufRecord.delete(0, FormatManager.strBufRecord.length());
-                FormatManager.strBufRecord.append(bridges[i].getName());
-                FormatManager.strBufRecord.append(DELIMITER);
+                strBufRecord.delete(0, strBufRecord.length());
+                strBufRecord.append(bridges[i].getName());
+                strBufRecord.append(DELIMITER);
                 // destination types: 1 = queue, 2 = topic
                 int type = bridges[i].getType();
                 if (type == 1) {
-                    FormatManager.strBufRecord.append("queue");
+                    strBufRecord.append("queue");
                 } else if (type == 2) {
-                    FormatManager.strBufRecord.append("topic");
+                    strBufRecord.append("topic");
                 } else {
-                    FormatManager.strBufRecord.append("unknown");
+                    strBufRecord.append("unknown");
                 }
-                FormatManager.strBufRecord.append(DELIMITER);
+                strBufRecord.append(DELIMITER);
                 int queueTargets = 0;
                 int topicTargets = 0;
                 int j;
@@ -284,9 +284,9 @@ implements Constants {
                     if (targets[j].getType() != 2) continue;
                     ++topicTargets;
                 }
-                FormatManager.strBufRecord.append(Integer.toString(queueTargets)).append(DELIMITER);
-                FormatManager.strBufRecord.append(Integer.toString(topicTargets));
-                arrTable[row] = new String(FormatManager.strBufRecord);
+                strBufRecord.append(Integer.toString(queueTargets)).append(DELIMITER);
+                strBufRecord.append(Integer.toString(topicTargets));
+                arrTable[row] = new String(strBufRecord);
             }
         }
         catch (Exception exception) {}
@@ -308,15 +308,15 @@ implements Constants {
         arrTable[0] = rHeaders[0];
         try {
             for (int row = 1, i = 0; row < length; ++row, ++i) {
-                if (FormatManager.ignoreRecord(routes[i].getName() == null ? "" : routes[i].getName(), filter)) {
+                if (ignoreRecord(routes[i].getName() == null ? "" : routes[i].getName(), filter)) {
                     arrTable[row] = null;
                     continue;
                 }
-                FormatManager.strBufRecord.delete(0, FormatManager.strBufRecord.length());
-                FormatManager.strBufRecord.append(routes[i].getName()).append(DELIMITER);
-                FormatManager.strBufRecord.append(routes[i].isConnected() ? "connected" : "not connected").append(DELIMITER);
-                FormatManager.strBufRecord.append(routes[i].getURL());
-                arrTable[row] = new String(FormatManager.strBufRecord);
+                strBufRecord.delete(0, strBufRecord.length());
+                strBufRecord.append(routes[i].getName()).append(DELIMITER);
+                strBufRecord.append(routes[i].isConnected() ? "connected" : "not connected").append(DELIMITER);
+                strBufRecord.append(routes[i].getURL());
+                arrTable[row] = new String(strBufRecord);
             }
         }
         catch (Exception exception) {
@@ -346,146 +346,145 @@ implements Constants {
         try {
             // A filtered-out server clears every slot, including the heading, so the result is an
             // empty array rather than a header-only table.
-            if (FormatManager.ignoreRecord(serverInfo.getServerName() == null ? "" : serverInfo.getServerName(), filter)) {
+            if (ignoreRecord(serverInfo.getServerName() == null ? "" : serverInfo.getServerName(), filter)) {
                 for (row = 0; row < length; ++row) {
                     arrTable[row] = null;
                 }
             } else {
-                long lngVal;
                 row = 1;
-                strBufRecord.delete(0, FormatManager.strBufRecord.length());
+                strBufRecord.delete(0, strBufRecord.length());
                 // Each record takes its label from arrServerHeadings[row] and is stored at row - 1
                 // after the increment. The order of these blocks must therefore match the order of
                 // names in sHeaders.
-                FormatManager.strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
-                FormatManager.strBufRecord.append(serverInfo.getServerName());
-                arrTable[row - 1] = new String(FormatManager.strBufRecord);
-                FormatManager.strBufRecord.delete(0, FormatManager.strBufRecord.length());
-                FormatManager.strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
+                strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
+                strBufRecord.append(serverInfo.getServerName());
+                arrTable[row - 1] = new String(strBufRecord);
+                strBufRecord.delete(0, strBufRecord.length());
+                strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
                 int state = serverInfo.getState();
                 switch (state) {
                     case SERVER_STARTUP: {
-                        FormatManager.strBufRecord.append("start-up");
+                        strBufRecord.append("start-up");
                         break;
                     }
                     case SERVER_RESTORING: {
-                        FormatManager.strBufRecord.append("restoring");
+                        strBufRecord.append("restoring");
                         break;
                     }
                     case SERVER_STANDBY: {
-                        FormatManager.strBufRecord.append("standby");
+                        strBufRecord.append("standby");
                         break;
                     }
                     case SERVER_FT_STANDBY: {
-                        FormatManager.strBufRecord.append("fault tolerant standby");
+                        strBufRecord.append("fault tolerant standby");
                         break;
                     }
                     case SERVER_ACTIVE: {
-                        FormatManager.strBufRecord.append("active");
+                        strBufRecord.append("active");
                         break;
                     }
                     case SERVER_SHUTDOWN: {
-                        FormatManager.strBufRecord.append("shut-down");
+                        strBufRecord.append("shut-down");
                         break;
                     }
                 }
-                arrTable[row - 1] = new String(FormatManager.strBufRecord);
-                FormatManager.strBufRecord.delete(0, FormatManager.strBufRecord.length());
-                FormatManager.strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
-                FormatManager.strBufRecord.append(Integer.toString(serverInfo.getTopicCount()));
-                arrTable[row - 1] = new String(FormatManager.strBufRecord);
-                FormatManager.strBufRecord.delete(0, FormatManager.strBufRecord.length());
-                FormatManager.strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
-                FormatManager.strBufRecord.append(Integer.toString(serverInfo.getQueueCount()));
-                arrTable[row - 1] = new String(FormatManager.strBufRecord);
-                FormatManager.strBufRecord.delete(0, FormatManager.strBufRecord.length());
-                FormatManager.strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
-                FormatManager.strBufRecord.append(Integer.toString(serverInfo.getDurableCount()));
-                arrTable[row - 1] = new String(FormatManager.strBufRecord);
-                FormatManager.strBufRecord.delete(0, FormatManager.strBufRecord.length());
-                FormatManager.strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
-                FormatManager.strBufRecord.append(Integer.toString(serverInfo.getConnectionCount()));
-                arrTable[row - 1] = new String(FormatManager.strBufRecord);
-                FormatManager.strBufRecord.delete(0, FormatManager.strBufRecord.length());
-                FormatManager.strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
-                FormatManager.strBufRecord.append(Long.toString(serverInfo.getPendingMessageCount()));
-                arrTable[row - 1] = new String(FormatManager.strBufRecord);
-                FormatManager.strBufRecord.delete(0, FormatManager.strBufRecord.length());
-                FormatManager.strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
-                FormatManager.strBufRecord.append(Long.toString(serverInfo.getPendingMessageSize()));
-                FormatManager.strBufRecord.append(BYTES);
-                arrTable[row - 1] = new String(FormatManager.strBufRecord);
-                FormatManager.strBufRecord.delete(0, FormatManager.strBufRecord.length());
-                FormatManager.strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
-                FormatManager.strBufRecord.append(Long.toString(serverInfo.getSyncDBSize()));
-                FormatManager.strBufRecord.append(BYTES);
-                arrTable[row - 1] = new String(FormatManager.strBufRecord);
-                FormatManager.strBufRecord.delete(0, FormatManager.strBufRecord.length());
-                FormatManager.strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
-                FormatManager.strBufRecord.append(Long.toString(serverInfo.getAsyncDBSize()));
-                FormatManager.strBufRecord.append(BYTES);
-                arrTable[row - 1] = new String(FormatManager.strBufRecord);
-                FormatManager.strBufRecord.delete(0, FormatManager.strBufRecord.length());
-                FormatManager.strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
-                FormatManager.strBufRecord.append(serverInfo.getInboundBytesRate());
-                FormatManager.strBufRecord.append(BYTESPERSEC);
-                arrTable[row - 1] = new String(FormatManager.strBufRecord);
-                FormatManager.strBufRecord.delete(0, FormatManager.strBufRecord.length());
-                FormatManager.strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
-                FormatManager.strBufRecord.append(serverInfo.getOutboundBytesRate());
-                FormatManager.strBufRecord.append(BYTESPERSEC);
-                arrTable[row - 1] = new String(FormatManager.strBufRecord);
-                FormatManager.strBufRecord.delete(0, FormatManager.strBufRecord.length());
-                FormatManager.strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
-                FormatManager.strBufRecord.append(serverInfo.getInboundMessageRate());
-                FormatManager.strBufRecord.append(MSGSPERSEC);
-                arrTable[row - 1] = new String(FormatManager.strBufRecord);
-                FormatManager.strBufRecord.delete(0, FormatManager.strBufRecord.length());
-                FormatManager.strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
-                FormatManager.strBufRecord.append(serverInfo.getOutboundMessageRate());
-                FormatManager.strBufRecord.append(MSGSPERSEC);
-                arrTable[row - 1] = new String(FormatManager.strBufRecord);
-                FormatManager.strBufRecord.delete(0, FormatManager.strBufRecord.length());
-                FormatManager.strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
-                FormatManager.strBufRecord.append(FormatManager.getTimeSince(serverInfo.getUpTime()));
-                arrTable[row - 1] = new String(FormatManager.strBufRecord);
+                arrTable[row - 1] = new String(strBufRecord);
+                strBufRecord.delete(0, strBufRecord.length());
+                strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
+                strBufRecord.append(Integer.toString(serverInfo.getTopicCount()));
+                arrTable[row - 1] = new String(strBufRecord);
+                strBufRecord.delete(0, strBufRecord.length());
+                strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
+                strBufRecord.append(Integer.toString(serverInfo.getQueueCount()));
+                arrTable[row - 1] = new String(strBufRecord);
+                strBufRecord.delete(0, strBufRecord.length());
+                strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
+                strBufRecord.append(Integer.toString(serverInfo.getDurableCount()));
+                arrTable[row - 1] = new String(strBufRecord);
+                strBufRecord.delete(0, strBufRecord.length());
+                strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
+                strBufRecord.append(Integer.toString(serverInfo.getConnectionCount()));
+                arrTable[row - 1] = new String(strBufRecord);
+                strBufRecord.delete(0, strBufRecord.length());
+                strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
+                strBufRecord.append(Long.toString(serverInfo.getPendingMessageCount()));
+                arrTable[row - 1] = new String(strBufRecord);
+                strBufRecord.delete(0, strBufRecord.length());
+                strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
+                strBufRecord.append(Long.toString(serverInfo.getPendingMessageSize()));
+                strBufRecord.append(BYTES);
+                arrTable[row - 1] = new String(strBufRecord);
+                strBufRecord.delete(0, strBufRecord.length());
+                strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
+                strBufRecord.append(Long.toString(serverInfo.getSyncDBSize()));
+                strBufRecord.append(BYTES);
+                arrTable[row - 1] = new String(strBufRecord);
+                strBufRecord.delete(0, strBufRecord.length());
+                strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
+                strBufRecord.append(Long.toString(serverInfo.getAsyncDBSize()));
+                strBufRecord.append(BYTES);
+                arrTable[row - 1] = new String(strBufRecord);
+                strBufRecord.delete(0, strBufRecord.length());
+                strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
+                strBufRecord.append(serverInfo.getInboundBytesRate());
+                strBufRecord.append(BYTESPERSEC);
+                arrTable[row - 1] = new String(strBufRecord);
+                strBufRecord.delete(0, strBufRecord.length());
+                strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
+                strBufRecord.append(serverInfo.getOutboundBytesRate());
+                strBufRecord.append(BYTESPERSEC);
+                arrTable[row - 1] = new String(strBufRecord);
+                strBufRecord.delete(0, strBufRecord.length());
+                strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
+                strBufRecord.append(serverInfo.getInboundMessageRate());
+                strBufRecord.append(MSGSPERSEC);
+                arrTable[row - 1] = new String(strBufRecord);
+                strBufRecord.delete(0, strBufRecord.length());
+                strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
+                strBufRecord.append(serverInfo.getOutboundMessageRate());
+                strBufRecord.append(MSGSPERSEC);
+                arrTable[row - 1] = new String(strBufRecord);
+                strBufRecord.delete(0, strBufRecord.length());
+                strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
+                strBufRecord.append(getTimeSince(serverInfo.getUpTime()));
+                arrTable[row - 1] = new String(strBufRecord);
                 // A maximum of 0 is shown as Unlimited, and it is kept so the percentage below can
                 // test for it.
-                long maxMessageMemory = lngVal = serverInfo.getMaxMsgMemory();
-                FormatManager.strBufRecord.delete(0, FormatManager.strBufRecord.length());
-                FormatManager.strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
+                long maxMessageMemory = serverInfo.getMaxMsgMemory();
+                strBufRecord.delete(0, strBufRecord.length());
+                strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
                 if (maxMessageMemory == 0L) {
-                    FormatManager.strBufRecord.append("Unlimited");
+                    strBufRecord.append("Unlimited");
                 } else {
-                    FormatManager.strBufRecord.append(Long.toString(lngVal));
-                    FormatManager.strBufRecord.append(BYTES);
+                    strBufRecord.append(Long.toString(maxMessageMemory));
+                    strBufRecord.append(BYTES);
                 }
                 arrTable[row - 1] = strBufRecord.toString();
-                long usedMessageMemory = lngVal = serverInfo.getMsgMem();
-                FormatManager.strBufRecord.delete(0, FormatManager.strBufRecord.length());
-                FormatManager.strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
-                FormatManager.strBufRecord.append(Long.toString(lngVal));
-                FormatManager.strBufRecord.append(BYTES);
-                arrTable[row - 1] = new String(FormatManager.strBufRecord);
-                FormatManager.strBufRecord.delete(0, FormatManager.strBufRecord.length());
-                FormatManager.strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
+                long usedMessageMemory = serverInfo.getMsgMem();
+                strBufRecord.delete(0, strBufRecord.length());
+                strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
+                strBufRecord.append(Long.toString(usedMessageMemory));
+                strBufRecord.append(BYTES);
+                arrTable[row - 1] = new String(strBufRecord);
+                strBufRecord.delete(0, strBufRecord.length());
+                strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
                 // The percentage is 0 when nothing is used and N/A when there is no limit. For
                 // example, 256 used out of 1024 gives "25 %"; twoDecimalPlaces drops trailing
                 // zeros.
-                if (lngVal == 0L) {
-                    FormatManager.strBufRecord.append(Long.toString(lngVal));
+                if (usedMessageMemory == 0L) {
+                    strBufRecord.append(Long.toString(usedMessageMemory));
                 } else if (maxMessageMemory == 0L) {
-                    FormatManager.strBufRecord.append("N/A");
+                    strBufRecord.append("N/A");
                 } else {
-                    FormatManager.strBufRecord.append(FormatManager.twoDecimalPlaces(new Double((double)usedMessageMemory / (double)maxMessageMemory * 100.0)));
-                    FormatManager.strBufRecord.append(PERCENT);
+                    strBufRecord.append(twoDecimalPlaces((double)usedMessageMemory / maxMessageMemory * 100.0));
+                    strBufRecord.append(PERCENT);
                 }
-                arrTable[row - 1] = new String(FormatManager.strBufRecord);
-                FormatManager.strBufRecord.delete(0, FormatManager.strBufRecord.length());
-                FormatManager.strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
+                arrTable[row - 1] = new String(strBufRecord);
+                strBufRecord.delete(0, strBufRecord.length());
+                strBufRecord.append(arrServerHeadings[row++]).append(DELIMITER);
                 VersionInfo versionInfo = serverInfo.getVersionInfo();
-                FormatManager.strBufRecord.append(versionInfo.toString());
-                arrTable[row - 1] = new String(FormatManager.strBufRecord);
+                strBufRecord.append(versionInfo.toString());
+                arrTable[row - 1] = new String(strBufRecord);
             }
         }
         catch (Exception exception) {
@@ -506,21 +505,21 @@ implements Constants {
         arrTable[0] = dHeaders[0];
         try {
             for (int row = 1, i = 0; row < length; ++row, ++i) {
-                if (FormatManager.ignoreRecord(displayDurables[i].getDurableName() == null ? "" : displayDurables[i].getDurableName(), filter)) {
+                if (ignoreRecord(displayDurables[i].getDurableName() == null ? "" : displayDurables[i].getDurableName(), filter)) {
                     arrTable[row] = null;
                     continue;
                 }
-                FormatManager.strBufRecord.delete(0, FormatManager.strBufRecord.length());
-                FormatManager.strBufRecord.append(displayDurables[i].getDurableName() == null ? "" : displayDurables[i].getDurableName()).append(DELIMITER);
-                FormatManager.strBufRecord.append(displayDurables[i].getTopicName() == null ? "" : displayDurables[i].getTopicName()).append(DELIMITER);
-                FormatManager.strBufRecord.append(Boolean.toString(displayDurables[i].isActive())).append(DELIMITER);
-                FormatManager.strBufRecord.append(Long.toString(displayDurables[i].getPendingMessageCount())).append(DELIMITER);
-                FormatManager.strBufRecord.append(Long.toString(displayDurables[i].getPendingMessageSize())).append(DELIMITER);
-                FormatManager.strBufRecord.append(displayDurables[i].getUserName() == null ? "" : displayDurables[i].getUserName()).append(DELIMITER);
-                FormatManager.strBufRecord.append(displayDurables[i].getClientID() == null ? "" : displayDurables[i].getClientID()).append(DELIMITER);
-                FormatManager.strBufRecord.append(Long.toString(displayDurables[i].getConsumerID())).append(DELIMITER);
-                FormatManager.strBufRecord.append(displayDurables[i].isNoLocalEnabled() ? "no" : "yes");
-                arrTable[row] = new String(FormatManager.strBufRecord);
+                strBufRecord.delete(0, strBufRecord.length());
+                strBufRecord.append(displayDurables[i].getDurableName() == null ? "" : displayDurables[i].getDurableName()).append(DELIMITER);
+                strBufRecord.append(displayDurables[i].getTopicName() == null ? "" : displayDurables[i].getTopicName()).append(DELIMITER);
+                strBufRecord.append(Boolean.toString(displayDurables[i].isActive())).append(DELIMITER);
+                strBufRecord.append(Long.toString(displayDurables[i].getPendingMessageCount())).append(DELIMITER);
+                strBufRecord.append(Long.toString(displayDurables[i].getPendingMessageSize())).append(DELIMITER);
+                strBufRecord.append(displayDurables[i].getUserName() == null ? "" : displayDurables[i].getUserName()).append(DELIMITER);
+                strBufRecord.append(displayDurables[i].getClientID() == null ? "" : displayDurables[i].getClientID()).append(DELIMITER);
+                strBufRecord.append(Long.toString(displayDurables[i].getConsumerID())).append(DELIMITER);
+                strBufRecord.append(displayDurables[i].isNoLocalEnabled() ? "no" : "yes");
+                arrTable[row] = new String(strBufRecord);
             }
         }
         catch (Exception exception) {
@@ -542,7 +541,7 @@ implements Constants {
     public static synchronized String[] format(boolean showLastMessageStats, QueueInfo[] queues, EMSFilter filter, QueueSession session, long timeOfMostRecentStatsRefresh) {
         int length = queues.length + 1;
         arrTable = new String[length];
-        arrTable[0] = FormatManager.qHeaders[0];
+        arrTable[0] = qHeaders[0];
         if (showLastMessageStats) {
             // The concatenation gives arrTable[0] a new string, so the shared qHeaders entry is
             // left unchanged.
@@ -550,57 +549,57 @@ implements Constants {
         }
         try {
             for (int row = 1, i = 0; row < length; ++row, ++i) {
-                if (FormatManager.ignoreRecord(queues[i].getName() == null ? "" : queues[i].getName(), filter)) {
+                if (ignoreRecord(queues[i].getName() == null ? "" : queues[i].getName(), filter)) {
                     arrTable[row] = null;
                     continue;
                 }
-                FormatManager.strBufRecord.delete(0, FormatManager.strBufRecord.length());
-                FormatManager.strBufRecord.append(queues[i].getName() == null ? "" : queues[i].getName()).append(DELIMITER);
-                FormatManager.strBufRecord.append(queues[i].getDescription() == null ? "" : queues[i].getDescription()).append(DELIMITER);
-                FormatManager.strBufRecord.append(Integer.toString(queues[i].getConsumerCount())).append(DELIMITER);
-                FormatManager.strBufRecord.append(Long.toString(queues[i].getPendingMessageCount())).append(DELIMITER);
+                strBufRecord.delete(0, strBufRecord.length());
+                strBufRecord.append(queues[i].getName() == null ? "" : queues[i].getName()).append(DELIMITER);
+                strBufRecord.append(queues[i].getDescription() == null ? "" : queues[i].getDescription()).append(DELIMITER);
+                strBufRecord.append(Integer.toString(queues[i].getConsumerCount())).append(DELIMITER);
+                strBufRecord.append(Long.toString(queues[i].getPendingMessageCount())).append(DELIMITER);
                 // A queue with no byte limit reports 0.00 % full and "unlimited" for
                 // maxPendingBytes. Otherwise the raw double is appended, without two-decimal
                 // rounding.
                 if (queues[i].getMaxBytes() == 0L) {
-                    FormatManager.strBufRecord.append(ZERO);
-                    FormatManager.strBufRecord.append(PERCENT);
-                    FormatManager.strBufRecord.append(DELIMITER);
+                    strBufRecord.append(ZERO);
+                    strBufRecord.append(PERCENT);
+                    strBufRecord.append(DELIMITER);
                 } else {
                     double percent = (double)queues[i].getPendingMessageSize() / (double)queues[i].getMaxBytes() * 100.0;
-                    FormatManager.strBufRecord.append(new Double(percent));
-                    FormatManager.strBufRecord.append(PERCENT);
-                    FormatManager.strBufRecord.append(DELIMITER);
+                    strBufRecord.append(percent);
+                    strBufRecord.append(PERCENT);
+                    strBufRecord.append(DELIMITER);
                 }
                 StatData si = queues[i].getInboundStatistics();
                 StatData so = queues[i].getOutboundStatistics();
-                FormatManager.strBufRecord.append(si.getByteRate()).append(BYTESPERSEC).append(DELIMITER);
-                FormatManager.strBufRecord.append(so.getByteRate()).append(BYTESPERSEC).append(DELIMITER);
-                FormatManager.strBufRecord.append(si.getMessageRate()).append(MSGSPERSEC).append(DELIMITER);
-                FormatManager.strBufRecord.append(so.getMessageRate()).append(MSGSPERSEC).append(DELIMITER);
-                FormatManager.strBufRecord.append(Long.toString(queues[i].getPendingMessageSize())).append(DELIMITER);
-                FormatManager.strBufRecord.append(queues[i].getMaxBytes() == 0L ? UNLIMITED : Long.toString(queues[i].getMaxBytes())).append(DELIMITER);
-                FormatManager.strBufRecord.append(queues[i].getMaxMsgs()).append(DELIMITER);
-                FormatManager.strBufRecord.append(queues[i].isGlobal() ? "yes" : "no").append(DELIMITER);
-                FormatManager.strBufRecord.append(queues[i].getImportTransports().length > 0 ? "yes" : "no").append(DELIMITER);
-                FormatManager.strBufRecord.append(queues[i].isExclusive() ? "yes" : "no").append(DELIMITER);
-                FormatManager.strBufRecord.append(queues[i].isTemporary() ? "yes" : "no").append(DELIMITER);
+                strBufRecord.append(si.getByteRate()).append(BYTESPERSEC).append(DELIMITER);
+                strBufRecord.append(so.getByteRate()).append(BYTESPERSEC).append(DELIMITER);
+                strBufRecord.append(si.getMessageRate()).append(MSGSPERSEC).append(DELIMITER);
+                strBufRecord.append(so.getMessageRate()).append(MSGSPERSEC).append(DELIMITER);
+                strBufRecord.append(Long.toString(queues[i].getPendingMessageSize())).append(DELIMITER);
+                strBufRecord.append(queues[i].getMaxBytes() == 0L ? UNLIMITED : Long.toString(queues[i].getMaxBytes())).append(DELIMITER);
+                strBufRecord.append(queues[i].getMaxMsgs()).append(DELIMITER);
+                strBufRecord.append(queues[i].isGlobal() ? "yes" : "no").append(DELIMITER);
+                strBufRecord.append(queues[i].getImportTransports().length > 0 ? "yes" : "no").append(DELIMITER);
+                strBufRecord.append(queues[i].isExclusive() ? "yes" : "no").append(DELIMITER);
+                strBufRecord.append(queues[i].isTemporary() ? "yes" : "no").append(DELIMITER);
                 // isStatic is inverted because the column is isDynamic.
-                FormatManager.strBufRecord.append(queues[i].isStatic() ? "no" : "yes").append(DELIMITER);
-                FormatManager.strBufRecord.append(Long.toString(queues[i].getDeliveredMessageCount())).append(DELIMITER);
-                FormatManager.strBufRecord.append(Long.toString(queues[i].getInTransitMessageCount())).append(DELIMITER);
-                FormatManager.strBufRecord.append(queues[i].isRouteConnected() ? "yes" : "no").append(DELIMITER);
-                FormatManager.strBufRecord.append(Integer.toString(queues[i].getMaxRedelivery())).append(DELIMITER);
-                FormatManager.strBufRecord.append(si.getTotalBytes()).append(DELIMITER);
-                FormatManager.strBufRecord.append(so.getTotalBytes()).append(DELIMITER);
-                FormatManager.strBufRecord.append(si.getTotalMessages()).append(DELIMITER);
-                FormatManager.strBufRecord.append(so.getTotalMessages());
+                strBufRecord.append(queues[i].isStatic() ? "no" : "yes").append(DELIMITER);
+                strBufRecord.append(Long.toString(queues[i].getDeliveredMessageCount())).append(DELIMITER);
+                strBufRecord.append(Long.toString(queues[i].getInTransitMessageCount())).append(DELIMITER);
+                strBufRecord.append(queues[i].isRouteConnected() ? "yes" : "no").append(DELIMITER);
+                strBufRecord.append(Integer.toString(queues[i].getMaxRedelivery())).append(DELIMITER);
+                strBufRecord.append(si.getTotalBytes()).append(DELIMITER);
+                strBufRecord.append(so.getTotalBytes()).append(DELIMITER);
+                strBufRecord.append(si.getTotalMessages()).append(DELIMITER);
+                strBufRecord.append(so.getTotalMessages());
                 if (showLastMessageStats) {
                     LastMessageStats stats = getStatsForMostRecentMessage(session, queues[i], timeOfMostRecentStatsRefresh);
                     // This record ends with a trailing delimiter that no other table has.
-                    FormatManager.strBufRecord.append(DELIMITER).append(stats.strDateOfMessage).append(DELIMITER).append(stats.longSecondsElapsed).append(DELIMITER);
+                    strBufRecord.append(DELIMITER).append(stats.strDateOfMessage).append(DELIMITER).append(stats.longSecondsElapsed).append(DELIMITER);
                 }
-                arrTable[row] = new String(FormatManager.strBufRecord);
+                arrTable[row] = new String(strBufRecord);
             }
         } catch (Exception exception) {
             exception.printStackTrace();
@@ -667,39 +666,39 @@ implements Constants {
         arrTable[0] = tHeaders[0];
         try {
             for (int row = 1, i = 0; row < length; ++row, ++i) {
-                if (FormatManager.ignoreRecord(topics[i].getName() == null ? "" : topics[i].getName(), filter)) {
+                if (ignoreRecord(topics[i].getName() == null ? "" : topics[i].getName(), filter)) {
                     arrTable[row] = null;
                     continue;
                 }
-                FormatManager.strBufRecord.delete(0, FormatManager.strBufRecord.length());
-                FormatManager.strBufRecord.append(topics[i].getName() == null ? "" : topics[i].getName()).append(DELIMITER);
-                FormatManager.strBufRecord.append(topics[i].getDescription() == null ? "" : topics[i].getDescription()).append(DELIMITER);
-                FormatManager.strBufRecord.append(Integer.toString(topics[i].getConsumerCount())).append(DELIMITER);
-                FormatManager.strBufRecord.append(Integer.toString(topics[i].getActiveDurableCount())).append(DELIMITER);
-                FormatManager.strBufRecord.append(Integer.toString(topics[i].getDurableCount())).append(DELIMITER);
-                FormatManager.strBufRecord.append(Long.toString(topics[i].getPendingMessageCount())).append(DELIMITER);
-                FormatManager.strBufRecord.append(topics[i].getMaxBytes() == 0L ? ZERO : FormatManager.twoDecimalPlaces(Double.valueOf((double)topics[i].getPendingMessageSize() / topics[i].getMaxBytes() * 100))).append(PERCENT).append(DELIMITER);
+                strBufRecord.delete(0, strBufRecord.length());
+                strBufRecord.append(topics[i].getName() == null ? "" : topics[i].getName()).append(DELIMITER);
+                strBufRecord.append(topics[i].getDescription() == null ? "" : topics[i].getDescription()).append(DELIMITER);
+                strBufRecord.append(Integer.toString(topics[i].getConsumerCount())).append(DELIMITER);
+                strBufRecord.append(Integer.toString(topics[i].getActiveDurableCount())).append(DELIMITER);
+                strBufRecord.append(Integer.toString(topics[i].getDurableCount())).append(DELIMITER);
+                strBufRecord.append(Long.toString(topics[i].getPendingMessageCount())).append(DELIMITER);
+                strBufRecord.append(topics[i].getMaxBytes() == 0L ? ZERO : twoDecimalPlaces((double)topics[i].getPendingMessageSize() / topics[i].getMaxBytes() * 100)).append(PERCENT).append(DELIMITER);
                 StatData si = topics[i].getInboundStatistics();
                 StatData so = topics[i].getOutboundStatistics();
-                FormatManager.strBufRecord.append(si.getByteRate()).append(BYTESPERSEC).append(DELIMITER);
-                FormatManager.strBufRecord.append(so.getByteRate()).append(BYTESPERSEC).append(DELIMITER);
-                FormatManager.strBufRecord.append(si.getMessageRate()).append(MSGSPERSEC).append(DELIMITER);
-                FormatManager.strBufRecord.append(so.getMessageRate()).append(MSGSPERSEC).append(DELIMITER);
-                FormatManager.strBufRecord.append(Long.toString(topics[i].getPendingMessageSize())).append(DELIMITER);
-                FormatManager.strBufRecord.append(topics[i].getMaxBytes() == 0L ? UNLIMITED : Long.toString(topics[i].getMaxBytes())).append(DELIMITER);
-                FormatManager.strBufRecord.append(topics[i].getMaxMsgs()).append(DELIMITER);
-                FormatManager.strBufRecord.append(topics[i].isGlobal() ? "yes" : "no").append(DELIMITER);
-                FormatManager.strBufRecord.append(topics[i].getExportTransports().length > 0 ? "yes" : "no").append(DELIMITER);
-                FormatManager.strBufRecord.append(topics[i].getImportTransports().length > 0 ? "yes" : "no").append(DELIMITER);
-                FormatManager.strBufRecord.append(topics[i].isTemporary() ? "yes" : "no").append(DELIMITER);
+                strBufRecord.append(si.getByteRate()).append(BYTESPERSEC).append(DELIMITER);
+                strBufRecord.append(so.getByteRate()).append(BYTESPERSEC).append(DELIMITER);
+                strBufRecord.append(si.getMessageRate()).append(MSGSPERSEC).append(DELIMITER);
+                strBufRecord.append(so.getMessageRate()).append(MSGSPERSEC).append(DELIMITER);
+                strBufRecord.append(Long.toString(topics[i].getPendingMessageSize())).append(DELIMITER);
+                strBufRecord.append(topics[i].getMaxBytes() == 0L ? UNLIMITED : Long.toString(topics[i].getMaxBytes())).append(DELIMITER);
+                strBufRecord.append(topics[i].getMaxMsgs()).append(DELIMITER);
+                strBufRecord.append(topics[i].isGlobal() ? "yes" : "no").append(DELIMITER);
+                strBufRecord.append(topics[i].getExportTransports().length > 0 ? "yes" : "no").append(DELIMITER);
+                strBufRecord.append(topics[i].getImportTransports().length > 0 ? "yes" : "no").append(DELIMITER);
+                strBufRecord.append(topics[i].isTemporary() ? "yes" : "no").append(DELIMITER);
                 // isStatic is inverted because the column is isDynamic.
-                FormatManager.strBufRecord.append(topics[i].isStatic() ? "no" : "yes").append(DELIMITER);
-                FormatManager.strBufRecord.append(Integer.toString(topics[i].getSubscriberCount())).append(DELIMITER);
-                FormatManager.strBufRecord.append(si.getTotalBytes()).append(DELIMITER);
-                FormatManager.strBufRecord.append(so.getTotalBytes()).append(DELIMITER);
-                FormatManager.strBufRecord.append(si.getTotalMessages()).append(DELIMITER);
-                FormatManager.strBufRecord.append(so.getTotalMessages());
-                arrTable[row] = new String(FormatManager.strBufRecord);
+                strBufRecord.append(topics[i].isStatic() ? "no" : "yes").append(DELIMITER);
+                strBufRecord.append(Integer.toString(topics[i].getSubscriberCount())).append(DELIMITER);
+                strBufRecord.append(si.getTotalBytes()).append(DELIMITER);
+                strBufRecord.append(so.getTotalBytes()).append(DELIMITER);
+                strBufRecord.append(si.getTotalMessages()).append(DELIMITER);
+                strBufRecord.append(so.getTotalMessages());
+                arrTable[row] = new String(strBufRecord);
             }
         }
         catch (Exception exception) {
@@ -730,8 +729,8 @@ implements Constants {
      * out before the buffer is reused.
      */
     private static String getTimeStamp(long time) {
-        FormatManager.buffer.delete(0, FormatManager.buffer.length());
-        return new String(timeStampFormat.format(new Date(time), FormatManager.buffer, fieldPosition));
+        buffer.delete(0, buffer.length());
+        return new String(timeStampFormat.format(new Date(time), buffer, fieldPosition));
     }
 
     /**
@@ -746,16 +745,16 @@ implements Constants {
      * and 5.0 gives "5".
      */
     private static String twoDecimalPlaces(Double value) {
-        FormatManager.buffer.delete(0, FormatManager.buffer.length());
-        return new String(twoDigitFormat.format(value, FormatManager.buffer, fieldPosition));
+        buffer.delete(0, buffer.length());
+        return new String(twoDigitFormat.format(value, buffer, fieldPosition));
     }
 
     static {
-        FormatManager.twoDigitFormat.setMaximumFractionDigits(2);
+        twoDigitFormat.setMaximumFractionDigits(2);
         sHeaders = new String[]{"name`server`state`topics`queues`durables`connections`pendingMsg`pendingMsgSize`synchStorage`asynchStorage`inboundBytesRate`outboundBytesRate`inboundMsgRate`outboundMsgRate`uptime`maxMsgMemSize`usedMsgMemSize`percentUsedMsgMem`version"};
         // The pattern comes from Constants. The server table uses these split names as row labels,
         // with index 0 unused, and S_HEADERS_COUNT sizes the server table.
-        arrServerHeadings = FormatManager.SPACED_BACKTIC_PATTERN.split(sHeaders[0], 0);
+        arrServerHeadings = SPACED_BACKTIC_PATTERN.split(sHeaders[0], 0);
         S_HEADERS_COUNT = arrServerHeadings.length;
         bHeaders = new String[]{"name`source`queueTargets`topicTargets"};
         rHeaders = new String[]{"route`status`URL"};

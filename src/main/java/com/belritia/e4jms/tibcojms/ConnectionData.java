@@ -128,7 +128,7 @@ public class ConnectionData {
      * 
      * @return Vector of URIs of trusted certificates
      */
-    public Vector getTrustedCetificates() { 
+    public Vector getTrustedCertificates() { 
         // When no certificate was added, a new empty Vector is returned that is not stored, so
         // adding to it does not change the parameters.
         Vector trusted = null;
@@ -148,7 +148,7 @@ public class ConnectionData {
      * 
      * @param hostname required to be expected from the Tibco Server certificate
      */
-    public void setExpectedHostame(String hostname) {
+    public void setExpectedHostname(String hostname) {
         // A null or empty hostname clears the expected hostname; in both branches any explicit
         // hostname-check flag is removed.
         if (hostname != null && hostname.length() > 0) {
@@ -175,7 +175,7 @@ public class ConnectionData {
      * 
      * @return hostname expected
      */
-    public String getExpectedHostame() {        
+    public String getExpectedHostname() {        
         return getSSLStringParam("com.tibco.tibjms.ssl.expected_hostname"); 
     }
     

@@ -83,7 +83,7 @@ public class EMSSamplerSettings {
 			}
 			
 			if (split.length > 6) {				
-				connData.setExpectedHostame(split[6]);
+				connData.setExpectedHostname(split[6]);
 			}
 			
 			if (split.length > 7) {				

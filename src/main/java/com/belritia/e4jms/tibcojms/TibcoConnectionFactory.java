@@ -90,15 +90,14 @@ public class TibcoConnectionFactory implements Constants
 		// every failure is turned into a TibcoConnectionException with a readable message.
 		String                        msg     = null;
 		Future<TibcoConnection>       future  = null;
-		Callable<TibcoConnection>     thread  = null;
-		TibcoConnection               conn    = null;
+		Callable<TibcoConnection>     task    = null;
 
 		try
 		{
 			// we run this in a separate thread and wait for a specific period of time
 			// for the connection to complete. If it doesn't, the attempt is cancelled
 			// and an error is logged.
-			thread  = new Callable<TibcoConnection>()
+			task    = new Callable<TibcoConnection>()
 			{
 				public TibcoConnection call() throws Exception
 				{
@@ -109,12 +108,10 @@ public class TibcoConnectionFactory implements Constants
 
 			};
 
-			future  = service.submit(thread);
+			future  = service.submit(task);
 			// On timeout this throws TimeoutException; the finally block then interrupts the
 			// still-running attempt.
-			conn    = future.get(connData.getTimeoutInMilliseconds(), TimeUnit.MILLISECONDS);
-
-			return conn;
+			return future.get(connData.getTimeoutInMilliseconds(), TimeUnit.MILLISECONDS);
 		}
 		catch(Throwable t)
 		{

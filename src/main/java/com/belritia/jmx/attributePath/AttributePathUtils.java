@@ -29,7 +29,7 @@ public class AttributePathUtils {
 	/**
 	 * Lists every key of the composite type so the error shows which names were available.
 	 */
-	private static AttributeNotFoundException getExp(String name, CompositeData data) {
+	private static AttributeNotFoundException getAttributeNotFoundException(String name, CompositeData data) {
 		String attribErr = "Cannot find '" + name + "' in object. Available fields are: ";
 		CompositeType type = data.getCompositeType();
 		for (Iterator iter = type.keySet().iterator(); iter.hasNext(); ) {
@@ -164,7 +164,7 @@ public class AttributePathUtils {
 			if (data.containsKey(name)) {
 				return data.get(name);
 			} else {
-				throw getExp(name, data);
+				throw getAttributeNotFoundException(name, data);
 			}
 		} else if (obj instanceof Map){ 
 			Map map = (Map)obj;

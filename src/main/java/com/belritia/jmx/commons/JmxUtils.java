@@ -78,7 +78,7 @@ public class JmxUtils {
      * @param   props  Properties object containing 'password'
      */
     public static void ensurePasswordDecoded(Properties props) {
-        String pwdKey = getPassword(props);
+        String pwdKey = getPasswordKey(props);
         // If no password key is found, getPassword returns "", and containsKey("") is normally
         // false, so nothing is decoded.
         if (props.containsKey(pwdKey)) {
@@ -94,7 +94,7 @@ public class JmxUtils {
      * @param props  the properties
      * @return String  the password key, or an empty string if none is found.
      */
-    private static String getPassword(Properties props) {
+    private static String getPasswordKey(Properties props) {
         Object key;
         for (Iterator i = props.keySet().iterator();i.hasNext();) {
             key = i.next();

@@ -68,12 +68,12 @@ public class DefinitionCache implements Constants {
             // strCommands must have at least four comma-separated "key=value" parts in a fixed
             // order: headlines, columns, dataviews, samplers. Keys are not checked, only position.
             // A shorter list or a part without '=' throws ArrayIndexOutOfBoundsException.
-            String[] _commands = strCommands.split(",");
+            String[] commands = strCommands.split(",");
             // Only the exact text "true" turns a flag on; "TRUE" or "yes" leave it false.
-            bShowCommandsForHeadlines = _commands[0].split("=")[1].equals(Boolean.TRUE.toString());
-            bShowCommandsForColumns = _commands[1].split("=")[1].equals(Boolean.TRUE.toString());
-            bShowCommandsForDataviews = _commands[2].split("=")[1].equals(Boolean.TRUE.toString());
-            bShowCommandsForSamplers = _commands[3].split("=")[1].equals(Boolean.TRUE.toString());
+            bShowCommandsForHeadlines = commands[0].split("=")[1].equals(Boolean.TRUE.toString());
+            bShowCommandsForColumns = commands[1].split("=")[1].equals(Boolean.TRUE.toString());
+            bShowCommandsForDataviews = commands[2].split("=")[1].equals(Boolean.TRUE.toString());
+            bShowCommandsForSamplers = commands[3].split("=")[1].equals(Boolean.TRUE.toString());
         } else {
             bShowCommandsForHeadlines = false;
             bShowCommandsForColumns = false;
@@ -147,9 +147,9 @@ public class DefinitionCache implements Constants {
     /**
      * Copies the result of queryNames into a list so that reduce can remove entries by index.
      */
-    private static List toList(ObjectName on, QueryExp query, ConnectionProxy mBeanServerConnection) throws ConnectException {
+    private static List toList(ObjectName on, QueryExp query, ConnectionProxy connectionProxy) throws ConnectException {
         List retValue = new ArrayList();
-        Set s = mBeanServerConnection.queryNames(on, query);
+        Set s = connectionProxy.queryNames(on, query);
         for (Object element : s) {
             retValue.add(element);
         }
@@ -202,11 +202,11 @@ public class DefinitionCache implements Constants {
      * (or the attributes matching the attribute path) for later use.
      * Wrappers are built only once until the cache is cleared; if this definition is a summary,
      * the wrappers are then grouped.
-     * @param mBeanServerConnection
+     * @param connectionProxy
      * @param strIgnore - list of objectnames to ignore - any MBeans found whose objectname contains any string in this list will be
      * discarded.  Use Strings like ",product=Apache_Kernel/" to ignore large chunks of Mbeans.
      */
-    public void evaluateDefinition(ConnectionProxy mBeanServerConnection, String[] strIgnore)
+    public void evaluateDefinition(ConnectionProxy connectionProxy, String[] strIgnore)
             throws InstanceNotFoundException,
             ConnectException {
 
@@ -226,7 +226,7 @@ public class DefinitionCache implements Constants {
             }
 
             // Get all of the object names that match this definitions object name
-            objects = toList(mbeanURL, null, mBeanServerConnection); // objects is List<ObjectName>
+            objects = toList(mbeanURL, null, connectionProxy); // objects is List<ObjectName>
 
             // Remove any object names that match "ignore" string(s)
             if (strIgnore != null) {
@@ -238,11 +238,11 @@ public class DefinitionCache implements Constants {
             for (ObjectName onThis : (List<ObjectName>) objects) {
 
                 // Wrap each attribute object matching the attribute path
-                if (hasAttributePath() && (mBeanServerConnection != null)) {
-                    List gotOne = null;
+                if (hasAttributePath() && (connectionProxy != null)) {
+                    List matchingAttributes = null;
 
                     try {
-                        gotOne = AttributePathUtils.getMatchingAttributesObjects(onThis, attributePath, mBeanServerConnection);
+                        matchingAttributes = AttributePathUtils.getMatchingAttributesObjects(onThis, attributePath, connectionProxy);
                     } catch (AttributeNotFoundException e) {
                         // A single MBean without the attribute fails the whole definition, and
                         // nothing is cached.
@@ -251,11 +251,11 @@ public class DefinitionCache implements Constants {
                         throw new InstanceNotFoundException("FAIL - No instances found using " + strMBeanURL);
                     }
 
-                    // "gotOne" can be null
-                    if (gotOne == null) {
+                    // "matchingAttributes" can be null
+                    if (matchingAttributes == null) {
                         throw new InstanceNotFoundException("FAIL - No instances found using " + strMBeanURL + attributePath.getFullAttributePath());
                     }
-                    for (Object element : gotOne) {
+                    for (Object element : matchingAttributes) {
                         wrappers.add(new ObjectAttributeWrapper(onThis, element));
                     }
 
@@ -269,11 +269,11 @@ public class DefinitionCache implements Constants {
 
         // group these wrappers if necessary
         if (isSummary()) {
-            groupWrappers(mBeanServerConnection);
+            groupWrappers(connectionProxy);
         }
     }
 
-    private void groupWrappers(ConnectionProxy mBeanServerConnection)
+    private void groupWrappers(ConnectionProxy connectionProxy)
             throws InstanceNotFoundException,
             ConnectException {
         if (vecWrappers == null) {
@@ -309,7 +309,7 @@ public class DefinitionCache implements Constants {
                 if (null == strProperty && bAttribute) // if bKey and has strProperty value, then bAttribute is ignored
                 {
                     try {
-                        strProperty = wrapper.getAttribute(new AttributePath(strRest), mBeanServerConnection).toString();
+                        strProperty = wrapper.getAttribute(new AttributePath(strRest), connectionProxy).toString();
                     } catch (AttributeNotFoundException anfe) {
                         strProperty = null;
                     }
@@ -344,8 +344,8 @@ public class DefinitionCache implements Constants {
         } else {
             // Without a grouping value, all wrappers go into one group keyed by the empty string.
             GroupWrapper gWrapper = new GroupWrapper("");
-            mapGroups.put(new String(""), gWrapper);
-            vecGroupNames.add(new String(""));
+            mapGroups.put("", gWrapper);
+            vecGroupNames.add("");
             for (Wrapper wrapper : (Vector<Wrapper>) vecWrappers) {
                 gWrapper.addWrapper(wrapper);
             }
@@ -368,11 +368,11 @@ public class DefinitionCache implements Constants {
         return mapGroups.size();
     }
 
-    public Wrapper getWrapper(int nIndex, ConnectionProxy mBeanServerConnection)
+    public Wrapper getWrapper(int nIndex, ConnectionProxy connectionProxy)
             throws InstanceNotFoundException,
             ConnectException {
         if (vecWrappers == null) {
-            evaluateDefinition(mBeanServerConnection, null);
+            evaluateDefinition(connectionProxy, null);
         }
 
         if (!isSummary()) {

@@ -102,10 +102,10 @@ public class DictionaryInfo {
 	
 	/**
      * Returns a "resolved" version of the object names. That is, resolved names.
-	 * @param mBeanServerConnection
+	 * @param connectionProxy
 	 * @return map of dictionary term to the names of the MBeans registered in the JMX server that match it
 	 */
-	public Map getResolvedObjectNamesAsMap(ConnectionProxy mBeanServerConnection) {
+	public Map getResolvedObjectNamesAsMap(ConnectionProxy connectionProxy) {
         // A TreeMap keeps the result sorted by term name.
         Map retValue = new TreeMap();
 
@@ -116,19 +116,19 @@ public class DictionaryInfo {
 	    while (i.hasNext()) {
             Map.Entry entry = (Map.Entry) i.next();
             DefinitionCache defn = (DefinitionCache) entry.getValue();
-            String attrPath = (String) entry.getKey();
-            String mbeanURl = defn.getStrMBeanURL();
+            String term = (String) entry.getKey();
+            String mbeanURL = defn.getStrMBeanURL();
 
             try {
                 // terms whose names cannot be queried are skipped
                 List resolvedList = new ArrayList();
                 // Each term is queried directly by its URL string. The definition's cache and its
                 // ignore list are not used, and attribute paths play no part.
-                Set namesSet = mBeanServerConnection.queryNames(new ObjectName(mbeanURl), null);
+                Set namesSet = connectionProxy.queryNames(new ObjectName(mbeanURL), null);
                 for (Object element : namesSet) {
                     resolvedList.add(element.toString());
                 }
-                retValue.put(attrPath, resolvedList);
+                retValue.put(term, resolvedList);
 
             } catch(Exception e) {
                 // ignore

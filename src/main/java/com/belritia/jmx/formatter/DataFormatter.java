@@ -21,10 +21,10 @@ public abstract class DataFormatter implements Constants
             "EEEEE MMMM dd yyyy hh:mm:ss a");
 
     /**
-     * Headline rows map one value to one pattern by index, so unformattedRow must be at least as
+     * Headline rows map one value to one pattern by index, so formatMasks must be at least as
      * long as currentDataRow. Any exception from a pattern leaves the raw value in place.
      */
-    public static String[] formatHeadlineRowData(String[] currentDataRow, String[] unformattedRow)
+    public static String[] formatHeadlineRowData(String[] currentDataRow, String[] formatMasks)
     {
         String[] newRowValues = new String[currentDataRow.length];
 
@@ -34,7 +34,7 @@ public abstract class DataFormatter implements Constants
             currentData = currentDataRow[index];
             newTableValue = null;
 
-            String columnFormatPattern = unformattedRow[index];
+            String columnFormatPattern = formatMasks[index];
             try
             {
                 if ("IGNORE".equalsIgnoreCase(columnFormatPattern))
@@ -68,9 +68,9 @@ public abstract class DataFormatter implements Constants
 
     /**
      * Column 0 is copied through unchanged. Every other entry is a backtick-separated row whose
-     * cells are formatted by position against unformattedRow.
+     * cells are formatted by position against formatMasks.
      */
-    public static String[] formatTableRowData(String[] currentDataRow, String[] unformattedRow)
+    public static String[] formatTableRowData(String[] currentDataRow, String[] formatMasks)
     {
 
         StringBuffer stringBuffer = new StringBuffer();
@@ -102,7 +102,7 @@ public abstract class DataFormatter implements Constants
                 currentData = strArray[cellIndex];
                 newTableValue = null;
 
-                String columnFormatPattern = unformattedRow[cellIndex];
+                String columnFormatPattern = formatMasks[cellIndex];
                 try
                 {
                     if ("IGNORE".equalsIgnoreCase(columnFormatPattern))

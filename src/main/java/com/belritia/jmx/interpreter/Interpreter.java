@@ -19,31 +19,30 @@ public class Interpreter implements Constants
      */
     public static synchronized String[] interpret(String[] dataRow)
     {
-	int numberOfValues = dataRow.length;
-	int numberOfProcessedValues = -1;
-	String[] EMPTY_ARRAY = DEFAULT_ARRAY;
-	String[] result = new String[numberOfValues];
+	int numberOfRows = dataRow.length;
+	int cellIndex = -1;
+	String[] result = new String[numberOfRows];
 
-	String convertedArray[] = EMPTY_ARRAY;
-	String record;
-	int visibleRowCount;
-	for (int rowIndex = 0; rowIndex < numberOfValues; rowIndex++)
+	String cells[] = DEFAULT_ARRAY;
+	String cell;
+	int numberOfCells;
+	for (int rowIndex = 0; rowIndex < numberOfRows; rowIndex++)
 	{
-	    convertedArray = SPACED_BACKTIC_PATTERN.split(dataRow[rowIndex], 0);
-	    visibleRowCount = convertedArray.length;
+	    cells = SPACED_BACKTIC_PATTERN.split(dataRow[rowIndex], 0);
+	    numberOfCells = cells.length;
 	    // buffer2, buffer and interpreter are static and shared, so interpret runs one call at a
 	    // time.
 	    buffer2.delete(0, buffer2.length());
-	    for (numberOfProcessedValues = 0; numberOfProcessedValues < visibleRowCount; numberOfProcessedValues++)
+	    for (cellIndex = 0; cellIndex < numberOfCells; cellIndex++)
 	    {
-		record = convertedArray[numberOfProcessedValues];
-		if (numberOfProcessedValues == visibleRowCount - 1)
+		cell = cells[cellIndex];
+		if (cellIndex == numberOfCells - 1)
 		{
-		    buffer2.append(evaluate(record));
+		    buffer2.append(evaluate(cell));
 		}
 		else
 		{
-		    buffer2.append(evaluate(record)).append("`");
+		    buffer2.append(evaluate(cell)).append("`");
 		}
 	    }
 	    result[rowIndex] = new String(buffer2);
@@ -55,20 +54,20 @@ public class Interpreter implements Constants
      * and last quote is a suffix. For example, "2*3 'MB'" gives "6 MB". A failed evaluation leaves
      * NaN, and the cell is then returned without its quotes, or unchanged if it had none.
      */
-    private static String evaluate(String dataRow)
+    private static String evaluate(String cell)
     {
-	int indexOfSingleQuote1 = dataRow.indexOf("'");
-	int indexOfSingleQuote2 = dataRow.lastIndexOf("'");
+	int indexOfSingleQuote1 = cell.indexOf("'");
+	int indexOfSingleQuote2 = cell.lastIndexOf("'");
 
 	String remainingRight = "";
-	String expressionPrefix = dataRow;
+	String expressionPrefix = cell;
 
-	String result = dataRow;
+	String result = cell;
 
 	if (indexOfSingleQuote1 > -1 && indexOfSingleQuote2 > -1 && indexOfSingleQuote1 != indexOfSingleQuote2)
 	{
-	    remainingRight = dataRow.substring(indexOfSingleQuote1 + 1, indexOfSingleQuote2);
-	    expressionPrefix = dataRow.substring(0, indexOfSingleQuote1);
+	    remainingRight = cell.substring(indexOfSingleQuote1 + 1, indexOfSingleQuote2);
+	    expressionPrefix = cell.substring(0, indexOfSingleQuote1);
 	}
 	double expressionResult = Double.NaN;
 	try

@@ -36,15 +36,15 @@ public class ObjectNameWrapper implements Wrapper {
 
 		// One missing name is enough to trigger a bulk fetch of all requested names, even those
 		// already cached.
-		boolean bRequestAttibutes = false;
+		boolean bRequestAttributes = false;
 
-		for (int i = 0; i < as.length && !bRequestAttibutes; i++) {
+		for (int i = 0; i < as.length && !bRequestAttributes; i++) {
 			if (!mapAttributes.containsKey(as[i])) {
-				bRequestAttibutes = true;
+				bRequestAttributes = true;
 			}
 		}
 
-		if (bRequestAttibutes) {
+		if (bRequestAttributes) {
 			AttributeList attributes = connectionProxy.getAttributes(objectName, as);
 			int listSize = attributes.size();
 			for (int i = 0; i < listSize; i++) {

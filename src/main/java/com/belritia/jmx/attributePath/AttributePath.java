@@ -40,7 +40,7 @@ public class AttributePath {
 	 */
 	public String getAttributePathWithoutFilter() {
 		// Filters are dropped, so foo[2].bar gives "foo.bar".
-		String retString = new String("");
+		String retString = "";
 		for (int i=0; lstSteps != null && i<lstSteps.size(); i++) {
 			Step step = (Step)lstSteps.get(i);
 			if (i > 0)
@@ -97,7 +97,7 @@ public class AttributePath {
 		if (lstSteps != null && lstSteps.size() > 0)
 			return ((Step)(lstSteps.get(0))).getStep();
 		else
-			return new String("");
+			return "";
 	}
 	
 	public Step getTopLevelAttributeStep() {

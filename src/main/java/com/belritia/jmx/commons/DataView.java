@@ -185,7 +185,7 @@ public class DataView implements Constants {
 
     // Replaces the parameter's array, so the masks returned by getTableFormatMasks include the
     // IGNORE entries.
-    arrTableFormatMasks = (String[]) (String[]) list.toArray(new String[0]);
+    arrTableFormatMasks = (String[]) list.toArray(new String[0]);
     bIsSummaryView = parameter.isSummaryView();
 
     //Save Debug settings
@@ -752,7 +752,7 @@ public class DataView implements Constants {
 
     commands.trimToSize();
 
-    String[] result = (String[]) (String[]) commands.toArray(new String[0]);
+    String[] result = (String[]) commands.toArray(new String[0]);
     commands.clear();
 
     return result;
@@ -1007,7 +1007,7 @@ public class DataView implements Constants {
 
     commands.trimToSize();
 
-    return (String[]) (String[]) commands.toArray(new String[0]);
+    return (String[]) commands.toArray(new String[0]);
   }
 
   /**
@@ -1083,7 +1083,7 @@ public class DataView implements Constants {
         }
         
         // Skip cells that wrap the MBean reference in a function call.
-        if(tableCells[i][column].matches("\\w+[(]([$][a-zA-Z0-9_-[/]]+([.][a-zA-Z0-9_-[/]]+(\\[.+\\])?)+|[$][a-zA-Z0-9_-[/]]+([.][\"][^\"]+[\"](\\[.+\\])?)+)[)]")) {
+        if(tableCells[i][column].matches(SUMMARY_EXP_REGEX)) {
           continue;
         }
         //Extract alias and look up mbean name.

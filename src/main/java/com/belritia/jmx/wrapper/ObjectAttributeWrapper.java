@@ -37,7 +37,7 @@ public class ObjectAttributeWrapper implements Wrapper {
 			List l = AttributePathUtils.getMatchingSubObjects(attribute, attributePath);
 			Object o = null;
 			if ( l.size() > 0 ) {
-				o = (Object)l.get(0);
+				o = l.get(0);
 				mapResults.put(path, o);
 				return o;
 			}

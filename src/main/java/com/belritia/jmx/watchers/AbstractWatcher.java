@@ -81,7 +81,7 @@ public abstract class AbstractWatcher implements Constants {
 				// HEADLINES and TABLEVIEW are the two value groups of the view. Their expressions
 				// are read here and written back under the same keys at the end.
 				String[] arrExpressionsHeadlines = dataView.getExpressions("HEADLINES");
-				String[] arrOldExprOfActiveElements = dataView.getExpressions("TABLEVIEW");
+				String[] arrExpressionsTable = dataView.getExpressions("TABLEVIEW");
 				
 				DictionaryInfo dictInfo = dataView.getDictionary();
 				
@@ -101,9 +101,9 @@ public abstract class AbstractWatcher implements Constants {
 				// A template table has one header row and one expression row that expands into one
 				// row per matched MBean. Otherwise each expression is one row.
 				if (dataView.hasTemplate()) {
-					arrValues = evaluateTemplate( arrOldExprOfActiveElements, dictInfo );
+					arrValues = evaluateTemplate( arrExpressionsTable, dictInfo );
 				} else {
-					arrValues = evaluateToArray( arrOldExprOfActiveElements, dictInfo );
+					arrValues = evaluateToArray( arrExpressionsTable, dictInfo );
 				}
 				
 				// Interpretation runs on the raw evaluated strings, before format masks are
@@ -304,9 +304,7 @@ public abstract class AbstractWatcher implements Constants {
 			DefinitionCache defCache = dictInfo.lookUpDefinition( strONameWildcard );
 
 			try {
-				String mem = defCache.getWrapper( rowIndex, null ).getKeyProperty( strObjectPropertyWildcard );
-				
-				value = mem;
+				value = defCache.getWrapper( rowIndex, null ).getKeyProperty( strObjectPropertyWildcard );
 			} catch (InstanceNotFoundException e) {
 				value = strExp;
 			} catch (ConnectException e) {
@@ -324,9 +322,9 @@ public abstract class AbstractWatcher implements Constants {
 	 * operator resets the dot count. Dots inside [ ] or quotes are not counted, and the input is
 	 * split on plain commas, not on COMMAS_PATTERN.
 	 */
-	protected boolean hasCompositeValues(String exprA) {// true when an attribute path of any comma-separated expression goes deeper than one level, like $alias.composite.key
+	protected boolean hasCompositeValues(String expressions) {// true when an attribute path of any comma-separated expression goes deeper than one level, like $alias.composite.key
 		// state machine over the characters of each expression
-		String[] strEx = exprA.split(",");// array of attribute expressions
+		String[] strEx = expressions.split(",");// array of attribute expressions
 		
 		
 		final int stateNormal = 0; // before MBean Expr
@@ -337,11 +335,11 @@ public abstract class AbstractWatcher implements Constants {
 
 		
 		int curState;
-		int dotsCountA;
+		int dotsCount;
 		
 		for( int i=0; i < strEx.length; i++) {
 			curState = stateNormal;
-			dotsCountA = 0;
+			dotsCount = 0;
 			String curAttrExpr = strEx[i];
 			char[] arr = curAttrExpr.toCharArray();
 			
@@ -350,7 +348,7 @@ public abstract class AbstractWatcher implements Constants {
 				// Arithmetic operators start a new operand, so dots from separate references are
 				// never added together.
 				if( ch == '*' || ch == '/' || ch == '-' || ch == '+' ) {
-					dotsCountA = 0;
+					dotsCount = 0;
 				}
 				switch (curState) {
 				case stateNormal:
@@ -367,10 +365,10 @@ public abstract class AbstractWatcher implements Constants {
 					break;
 				case stateAttribute:
 					if( ch == '.' ) {
-						dotsCountA ++ ;
+						dotsCount ++ ;
 						
 						// 2 or more dots -- then composite
-						if (dotsCountA > 1) {
+						if (dotsCount > 1) {
 							return true;
 						} else {
 							curState = stateAfterDot;
@@ -386,10 +384,10 @@ public abstract class AbstractWatcher implements Constants {
 					if( ch == '[' ) {
 						curState = stateBrackets;
 					} else if( ch == '.' ) {
-						dotsCountA ++ ;
+						dotsCount ++ ;
 						
 						// 2 or more dots -- then composite
-						if (dotsCountA > 1) {
+						if (dotsCount > 1) {
 							return true;
 						}
 					} else if( ch == '$' ) {
@@ -413,7 +411,7 @@ public abstract class AbstractWatcher implements Constants {
 	 * Resolves one reference, optionally wrapped in a summary function, to a formatted string. A
 	 * null attribute value yields the text "null".
 	 */
-	private String getFormattedValue( final String strIncorrectfulExpr , 
+	private String getFormattedValue( final String strReference , 
 										  final DictionaryInfo dictInfo , 
 								          final int rowIndex , 
 								          final String[] attributeNames ) throws AttributeNotFoundException, InstanceNotFoundException, ConnectException {
@@ -424,20 +422,20 @@ public abstract class AbstractWatcher implements Constants {
 		String strFormatMask = "";		
 		String strRes = "";
 		String aggregation = "";
-		String strExpr = strIncorrectfulExpr;
+		String strExpr = strReference;
 		
 		// splits a summary call like sum($alias.attr) into the function name and the inner expression
-		boolean hasAggregation = strIncorrectfulExpr.matches("\\w+[(]([$][a-zA-Z0-9_-[/]]+([.][a-zA-Z0-9_-[/]]+(\\[.+\\])?)+|[$][a-zA-Z0-9_-[/]]+([.][\"][^\"]+[\"](\\[.+\\])?)+)[)]");
+		boolean hasAggregation = strReference.matches(SUMMARY_EXP_REGEX);
 		
 		 // Example: "sum($a.x)" gives aggregation "sum" and inner expression "$a.x". The first ')'
 		 // closes it, so nested parentheses are not supported.
 		 if (hasAggregation) {
-		    int openRoundBr  = strIncorrectfulExpr.indexOf('(');
-		    int closeRoundBr = strIncorrectfulExpr.indexOf(')') ;
+		    int openRoundBr  = strReference.indexOf('(');
+		    int closeRoundBr = strReference.indexOf(')') ;
 			
-			aggregation     = strIncorrectfulExpr.substring( 0 , openRoundBr ) ;			
+			aggregation     = strReference.substring( 0 , openRoundBr ) ;			
 			
-			strExpr = strIncorrectfulExpr.substring( openRoundBr + 1 , closeRoundBr );
+			strExpr = strReference.substring( openRoundBr + 1 , closeRoundBr );
 		} 
 		 
 		 // The segments are alias, attribute path and, last, the format mask. With only two
@@ -544,23 +542,21 @@ public abstract class AbstractWatcher implements Constants {
 	 * attribute or instance failure the whole result becomes "Attribute N/A" or "MBean N/A". Later
 	 * matches keep running against the original input, because the matcher was built from it.
 	 */
-	protected String evalMBeanExpression( String strExprIncorrectful, DictionaryInfo dictInfo , String[] attributeNames, int rowIndex ) {
-		String strResExpr = strExprIncorrectful;
+	protected String evalMBeanExpression( String strExpression, DictionaryInfo dictInfo , String[] attributeNames, int rowIndex ) {
+		String strResExpr = strExpression;
 		
 		Matcher matcher = MBEAN_SUMMARY_REF_PATTERN.matcher(strResExpr);
 		while (matcher.find()) {
-			String strIncorrectfulExpr = matcher.group();// the matched MBean reference
+			String strReference = matcher.group();// the matched MBean reference
 
 			try {
-				String value = JmxUtils.escape(this.getFormattedValue(strIncorrectfulExpr, dictInfo, rowIndex, attributeNames));
+				String value = JmxUtils.escape(this.getFormattedValue(strReference, dictInfo, rowIndex, attributeNames));
 				
 
-				String realExpression = strIncorrectfulExpr;
-
 				// plain references end on a word boundary so that they do not replace longer references sharing the same prefix
-				String temporaryExpr = (strIncorrectfulExpr.matches("\\w+[(]([$][a-zA-Z0-9_-[/]]+([.][a-zA-Z0-9_-[/]]+(\\[.+\\])?)+|[$][a-zA-Z0-9_-[/]]+([.][\"][^\"]+[\"](\\[.+\\])?)+)[)]")) ? "" : "\\b";
+				String boundary = (strReference.matches(SUMMARY_EXP_REGEX)) ? "" : "\\b";
 
-				String key = JmxUtils .escape(realExpression.replaceAll("\"", "")) + temporaryExpr;
+				String key = JmxUtils.escape(strReference.replaceAll("\"", "")) + boundary;
 	
 				// Double quotes are removed from the working string before each replacement, so
 				// the key is built without quotes too.
@@ -595,19 +591,17 @@ public abstract class AbstractWatcher implements Constants {
 	 * reference that is a prefix of a longer one can therefore also replace part of the longer
 	 * one.
 	 */
-	private String evalMBeanExpression( String strExprIncorrectful, DictionaryInfo dictInfo , int rowIndex ) {
-		String strResExpr = strExprIncorrectful;
+	private String evalMBeanExpression( String strExpression, DictionaryInfo dictInfo , int rowIndex ) {
+		String strResExpr = strExpression;
 
 		Matcher matcher = MBEAN_SUMMARY_REF_PATTERN.matcher(strResExpr);
 		
 		while (matcher.find()) {
-			String strIncorrectfulExpr = matcher.group();// the matched MBean reference
+			String strReference = matcher.group();// the matched MBean reference
 			try {				
-				String value = JmxUtils.escape( getFormattedValue( strIncorrectfulExpr, dictInfo, rowIndex, null ) );				
+				String value = JmxUtils.escape( getFormattedValue( strReference, dictInfo, rowIndex, null ) );				
 			
-				String realExpression = strIncorrectfulExpr; 		
-				
-				String key = JmxUtils.escape( realExpression.replaceAll("\"", "") );
+				String key = JmxUtils.escape( strReference.replaceAll("\"", "") );
 				
 				strResExpr = strResExpr.replaceAll("\"", "").replaceAll( key, value );											
 			} catch (AttributeNotFoundException e) {
@@ -640,24 +634,24 @@ public abstract class AbstractWatcher implements Constants {
 		
 		try {
 
-			int start = arrExpr[1].indexOf( "$" );
-			int end   = arrExpr[1].indexOf( ':' );
-			int start1 = arrExpr[1].indexOf( '.' );
+			int dollarIndex = arrExpr[1].indexOf( "$" );
+			int colonIndex  = arrExpr[1].indexOf( ':' );
+			int dotIndex = arrExpr[1].indexOf( '.' );
 			
-			String ProbeObjectName = "";
+			String alias = "";
 			// With neither ':' nor '.', there is nothing to resolve, and the input is returned
 			// unchanged.
-			if (end == -1 && start1 == -1) { // no evaluation needed, it is header + single value
+			if (colonIndex == -1 && dotIndex == -1) { // no evaluation needed, it is header + single value
 				return arrExpr;
 			}
 			
 			// The alias runs from '$' up to ':' or the first '.', so the lookup key keeps the
 			// leading '$'. If '$' is absent, substring fails, and the generic catch treats it as a
 			// disconnect.
-			ProbeObjectName = (end >= 0 ) ? arrExpr[1].substring(start, end) : arrExpr[1].substring(start, start1);
+			alias = (colonIndex >= 0 ) ? arrExpr[1].substring(dollarIndex, colonIndex) : arrExpr[1].substring(dollarIndex, dotIndex);
 
 			ConnectionProxy connectionProxy = getConnectionProxy();
-			DefinitionCache defCache = dictInfo.lookUpDefinition( ProbeObjectName );
+			DefinitionCache defCache = dictInfo.lookUpDefinition( alias );
 			// Evaluating the definition with the exclusion list fixes how many MBeans, and so how
 			// many rows, this sample has.
 			defCache.evaluateDefinition(  connectionProxy, dataView.getExclusionList() );
@@ -687,8 +681,7 @@ public abstract class AbstractWatcher implements Constants {
 			
 			// The message gets a "FAIL - " prefix so the view shows it as a failure.
 			String message = "FAIL - " + e.getMessage();
-			InstanceNotFoundException excepToReturn = new InstanceNotFoundException( message );
-			throw excepToReturn;
+			throw new InstanceNotFoundException( message );
 		} catch( AttributeNotFoundException e ){
 			throw e;
 		} catch ( ConnectException e ) {
@@ -749,7 +742,7 @@ public abstract class AbstractWatcher implements Constants {
 				}
 			}
 		}
-		return (String[]) (String[]) s.toArray(new String[ s.size() ]);	
+		return (String[]) s.toArray(new String[ s.size() ]);	
 	}
 
 	protected String getCacheKey() {
@@ -792,19 +785,19 @@ public abstract class AbstractWatcher implements Constants {
 		setErrorReason( errorReason );
 
 		// retrieves the data of connection
-		String strCredentials = dataView.getConnectionInfo().getConnectionString();
+		String strConnection = dataView.getConnectionInfo().getConnectionString();
 		
 		// A literal "null", as produced by string concatenation of a null value, is treated like a
 		// missing value.
-		if( strCredentials == null || strCredentials.equals( "null" )){// treat a missing value as empty
-			strCredentials = "";
+		if( strConnection == null || strConnection.equals( "null" )){// treat a missing value as empty
+			strConnection = "";
 		}
 		
 		if( strErrorMessage == null || strErrorMessage.equals( "null" )){// treat a missing value as empty
 			strErrorMessage = "";
 		}
 
-		String errmsg = "FAIL: " + "Could not connect to " + strCredentials + "." + " " + strErrorMessage ;
+		String errmsg = "FAIL: " + "Could not connect to " + strConnection + "." + " " + strErrorMessage ;
 		
 		if( ! errmsg.equals("FAIL: " + "Could not connect to ")) {
 			dataView.setIsErrorFree( false , errmsg );
@@ -975,8 +968,8 @@ public abstract class AbstractWatcher implements Constants {
 
 			String strExceptionMsg = e.getMessage();
 			if( strExceptionMsg == null ){
-				Throwable op = e.getCause();
-				strExceptionMsg = (op == null) ? "No error message found in exception" : op.toString();
+				Throwable cause = e.getCause();
+				strExceptionMsg = (cause == null) ? "No error message found in exception" : cause.toString();
 			}
 			strErrorCause = strExceptionMsg ;
 			// Only the text before ':' is used as the operation name in the message.

@@ -116,7 +116,7 @@ public class JavaVMWatcher extends AbstractWatcher
 				url = LocalDiagnostics.getServiceURL(jmxID, getDataView()
 				        .getDebugSettings().has("LOCAL-APPLICATION"));
 				conn = JMXConnnectionFactory.createJMXconnector(
-				        (JMXServiceURL) url, timeout, env);
+				        url, timeout, env);
 			}
 			else
 			{
@@ -129,15 +129,15 @@ public class JavaVMWatcher extends AbstractWatcher
 					String[] urlStr = jmxUrl.split(":");
 					if (urlStr.length < 6)
 					{
-						String hst = urlStr[2];
-						String pt = urlStr[3].substring(2);
-						String ptStr = urlStr[4].split("/")[0];
+						String protocol = urlStr[2];
+						String host = urlStr[3].substring(2);
+						String portStr = urlStr[4].split("/")[0];
 						// A path is required after the port. Without one, split("/")[1] is out of
 						// range and the error is reported below.
-						String pth = "/" + urlStr[4].split("/")[1];
+						String path = "/" + urlStr[4].split("/")[1];
 						conn = JMXConnnectionFactory
-						        .getJMXConnection(timeout, hst, pt, Integer
-						                .parseInt(ptStr), pth, user, password);
+						        .getJMXConnection(timeout, protocol, host, Integer
+						                .parseInt(portStr), path, user, password);
 
 					}
 					else
@@ -145,13 +145,13 @@ public class JavaVMWatcher extends AbstractWatcher
 
 						// With six or more parts, [3] is skipped and the host, port and path come
 						// from [4] and [5].
-						String hst = urlStr[2];
-						String pt = urlStr[4].substring(2);
-						String ptStr = urlStr[5].split("/")[0];
-						String pth = "/" + urlStr[5].split("/")[1];
+						String protocol = urlStr[2];
+						String host = urlStr[4].substring(2);
+						String portStr = urlStr[5].split("/")[0];
+						String path = "/" + urlStr[5].split("/")[1];
 						conn = JMXConnnectionFactory
-						        .getJMXConnection(timeout, hst, pt, Integer
-						                .parseInt(ptStr), pth, user, password);
+						        .getJMXConnection(timeout, protocol, host, Integer
+						                .parseInt(portStr), path, user, password);
 
 					}
 
@@ -222,12 +222,12 @@ public class JavaVMWatcher extends AbstractWatcher
 			}
 
 			// rootMessage ends as the deepest cause's message, or empty when there is no cause.
-			Throwable cause2 = e.getCause();
+			Throwable rootCause = e.getCause();
 			String rootMessage = null;
-			while (cause2 != null)
+			while (rootCause != null)
 			{
-				rootMessage = cause2.getMessage();
-				cause2 = cause2.getCause();
+				rootMessage = rootCause.getMessage();
+				rootCause = rootCause.getCause();
 			}
 
 			if (rootMessage == null)

@@ -22,42 +22,41 @@ public class WatcherFactory
 	}
 
 	/**
-	 * Builds an appropriate connector.
+	 * Builds an appropriate watcher.
 	 * 
 	 * @param dv
 	 *            the data view
 	 * @param watcherType
 	 *            the watcher type
 	 * 
-	 * @return a connector of the requested type.
+	 * @return a watcher of the requested type.
 	 */
 	public synchronized static AbstractWatcher build(DataView dv, String watcherType)
 	{
-		AbstractWatcher connector = null;
+		AbstractWatcher watcher = null;
 
 		// Types match case-sensitively, and any other type, including null, throws. WebLogic
 		// selects the 8.1 watcher and WebLogicJmxApi the JMX API one.
 		if (WEBLOGIC.equals(watcherType))
 		{
-			connector = new WebLogic81Watcher(dv, FormatterFactory.get("WebLogic"));
+			watcher = new WebLogic81Watcher(dv, FormatterFactory.get("WebLogic"));
 		}
 		else if (WEBLOGIC_JMX_API.equals(watcherType))
 		{
-			connector = new WebLogicWatcher(dv, FormatterFactory.get("WebLogic"));
+			watcher = new WebLogicWatcher(dv, FormatterFactory.get("WebLogic"));
 		}
 		else if (GENERIC.equals(watcherType))
 		{
-			connector = new JavaVMWatcher(dv, FormatterFactory.get("Generic"));
+			watcher = new JavaVMWatcher(dv, FormatterFactory.get("Generic"));
 		}
 		else if (WEBSPHERE.equals(watcherType))
 		{
-			connector = new WebSphere61Watcher(dv, FormatterFactory.get("WebSphere"));
+			watcher = new WebSphere61Watcher(dv, FormatterFactory.get("WebSphere"));
 		}
 		else
 		{
-			RuntimeException ex = new RuntimeException("Invalid watcher requested:[" + watcherType + "]");
-			throw ex;
+			throw new RuntimeException("Invalid watcher requested:[" + watcherType + "]");
 		}
-		return connector;
+		return watcher;
 	}
 }

@@ -141,14 +141,14 @@ public class WebLogic81Watcher extends AbstractWatcher
 					certFile.toString().replaceAll("\\\\", "\\\\\\\\");
 				}
 
-				FileInputStream in0 = new FileInputStream(new File(keyFile
+				FileInputStream keyIn = new FileInputStream(new File(keyFile
 				        .toString()));
 
-				FileInputStream in1 = new FileInputStream(new File(certFile
+				FileInputStream certIn = new FileInputStream(new File(certFile
 				        .toString()));
 
-				PEMInputStream key = new PEMInputStream(in0);
-				PEMInputStream cert = new PEMInputStream(in1);
+				PEMInputStream key = new PEMInputStream(keyIn);
+				PEMInputStream cert = new PEMInputStream(certIn);
 
 				env.setSSLClientCertificate(new InputStream[]
 				{
@@ -238,21 +238,20 @@ public class WebLogic81Watcher extends AbstractWatcher
 			try
 			{
 				Context context = environment.getInitialContext();
-				Object obj = context.lookup("weblogic.management.home.localhome");
-				home = (MBeanHome) obj;
+				home = (MBeanHome) context.lookup("weblogic.management.home.localhome");
 				context.close();
 			}
 			catch (Exception e)
 			{
-				Throwable x = e.getCause();
-				String msg = x != null ? x.getMessage() : e.getMessage();
+				Throwable cause = e.getCause();
+				String msg = cause != null ? cause.getMessage() : e.getMessage();
 
 				// Unknown hosts get a prefix, and a refused connection leaves an empty reason.
-				if (x instanceof UnknownHostException)
+				if (cause instanceof UnknownHostException)
 				{
 					msg = "Unknown host was specified: " + msg;
 				}
-				else if (x instanceof ConnectException)
+				else if (cause instanceof ConnectException)
 				{
 					msg = "";
 				}

@@ -114,23 +114,23 @@ public class WebSphere61Watcher extends AbstractWatcher
 				nestedCause = cause.getCause();
 			}
 
-			String sb = cause.toString();
+			String strCause = cause.toString();
 
 			// Slash-separated, matching the internal class name form used in class loading errors.
-			if (sb.indexOf("com/ibm/websphere/management/AdminClientFactory") != -1)
+			if (strCause.indexOf("com/ibm/websphere/management/AdminClientFactory") != -1)
 			{
 				errMsg = MISSING_JAR;
 			}
-			else if (sb.indexOf("org.w3c.dom.ls.DocumentLS") != -1)
+			else if (strCause.indexOf("org.w3c.dom.ls.DocumentLS") != -1)
 			{
 				errMsg = MISSING_PARSER_DEFINITION_IN_JAR;
 			}
-			else if (sb.indexOf("java.net.UnknownHostException") != -1
-			        || sb.indexOf("java.net.NoRouteToHostException: No route to host") != -1)
+			else if (strCause.indexOf("java.net.UnknownHostException") != -1
+			        || strCause.indexOf("java.net.NoRouteToHostException: No route to host") != -1)
 			{
 				errMsg = HOST_ERROR;
 			}
-			else if (sb.indexOf("java.net.ConnectException:") != -1)
+			else if (strCause.indexOf("java.net.ConnectException:") != -1)
 			{
 				errMsg = CONNECTION_REFUSED;
 			}
@@ -138,13 +138,13 @@ public class WebSphere61Watcher extends AbstractWatcher
 		else
 		{
 			// Without a cause, only the missing jar and the invalid connector type are recognised.
-			String sb = ex.toString();
+			String strException = ex.toString();
 
-			if (sb.indexOf("com/ibm/websphere/management/AdminClientFactory") != -1)
+			if (strException.indexOf("com/ibm/websphere/management/AdminClientFactory") != -1)
 			{
 				errMsg = MISSING_JAR;
 			}
-			else if (sb.indexOf("com.ibm.websphere.management.exception.InvalidAdminClientTypeException") != -1)
+			else if (strException.indexOf("com.ibm.websphere.management.exception.InvalidAdminClientTypeException") != -1)
 			{
 				errMsg = INVALID_CONNECTOR_TYPE;
 			}

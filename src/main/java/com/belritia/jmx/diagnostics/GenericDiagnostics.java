@@ -23,9 +23,9 @@ public class GenericDiagnostics implements Constants {
 		
 		// Standalone entry point; args must still carry two leading words, since parameters are
 		// read from index 2.
-		GenericDiagnostics pRo = new GenericDiagnostics();
+		GenericDiagnostics diagnostics = new GenericDiagnostics();
 		
-		pRo.process(args);
+		diagnostics.process(args);
 			
 		
 	}

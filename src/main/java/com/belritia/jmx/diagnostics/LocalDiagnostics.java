@@ -211,14 +211,14 @@ public class LocalDiagnostics implements Constants{
 	public static JMXServiceURL getServiceURL(String jmxId, boolean debug)
 	throws Exception {
 		
-		String str = System.getProperty("java.home");
+		String javaHome = System.getProperty("java.home");
 		if (debug) {
-			System.out.println("java home: " + str);
+			System.out.println("java home: " + javaHome);
 		}
 
 		// A backslash separator marks Windows, where the jps binary carries ".exe".
-		boolean bool = File.separator.equals("\\");
-    	String jps = getJpsCommand(str, bool);
+		boolean isWindows = File.separator.equals("\\");
+    	String jps = getJpsCommand(javaHome, isWindows);
 		
 		if (debug) {
 			System.out.println("jps command: " + jps);
@@ -229,26 +229,26 @@ public class LocalDiagnostics implements Constants{
 			System.out.println("java pid: " + pid);
 		}
 		
-		String connector = getLocalAddress(str, pid);
+		String address = getLocalAddress(javaHome, pid);
 		if (debug) {
-			System.out.println("local address: " + connector);
+			System.out.println("local address: " + address);
 		}
 		
-		return new JMXServiceURL(connector);
+		return new JMXServiceURL(address);
 	}
 
-	private static String getLocalAddress(String str, String pid)
+	private static String getLocalAddress(String javaHome, String pid)
 	throws Exception {
 
 		VirtualMachine vm = null;
 		try {
 			// Needs the attach API from a JDK; attaching to a JVM that is not running fails here.
 			vm = VirtualMachine.attach(pid);
-			String connector = "com.sun.management.jmxremote.localConnectorAddress";
+			String addressProperty = "com.sun.management.jmxremote.localConnectorAddress";
 			
 			Properties props = vm.getAgentProperties();
 
-			String address = props.getProperty(connector);
+			String address = props.getProperty(addressProperty);
 			// Already set when the target started its own local management agent; otherwise the
 			// target starts it now and answers with its address.
 			if (address != null) {
@@ -259,7 +259,7 @@ public class LocalDiagnostics implements Constants{
 		catch (AttachNotSupportedException e) {
 			System.out.println(
 					"Could not attach to Java process " + pid +
-					" using " + findAgent(str));
+					" using " + findAgent(javaHome));
 			System.out.println(
 			"Please check whether the application you wish to connect to is running");
 			throw e;
@@ -267,7 +267,7 @@ public class LocalDiagnostics implements Constants{
 		catch (IOException e) {
 			System.out.println(
 					"Got IO exception for Java process " + pid +
-					" using " + findAgent(str));
+					" using " + findAgent(javaHome));
 			System.out.println(
 			"Please check whether the application you wish to connect to is running");
 			throw e;
@@ -283,11 +283,11 @@ public class LocalDiagnostics implements Constants{
 	 * Builds <java.home>/jre/lib/management-agent.jar, or <java.home>/lib/management-agent.jar when
 	 * java.home is the jre folder itself; existence of the file is not checked here.
 	 */
-	private static String findAgent(String str) {
+	private static String findAgent(String javaHome) {
 		
 		StringBuffer sbBuffer = new StringBuffer();
-	    sbBuffer.append(str);
-	    if (!str.endsWith("jre")) {
+	    sbBuffer.append(javaHome);
+	    if (!javaHome.endsWith("jre")) {
 	    	sbBuffer.append(File.separator);
 	    	sbBuffer.append("jre");
 	    }
@@ -308,20 +308,20 @@ public class LocalDiagnostics implements Constants{
 		// look like "1234 Main -Dsomething MyUniqueID"; the first field is the pid.
 		Process process = Runtime.getRuntime().exec(new String[] { cmd, "-m" });
 	    BufferedReader br = new BufferedReader(new InputStreamReader(process.getInputStream()));
-	    String str1 = null;
-	    String str2 = null;
+	    String line = null;
+	    String pid = null;
 	    String regex = "\\s";
-		while ((str1 = br.readLine()) != null) {
+		while ((line = br.readLine()) != null) {
 			
 	      	// Lines containing "Local" are skipped so this tool's own process, started with the
 	      	// word Local, is not picked. The first remaining line holding the id as a substring
 	      	// wins.
-	      	if (str1.indexOf("Local") < 0 && str1.indexOf(jmxId) >= 0) {
+	      	if (line.indexOf("Local") < 0 && line.indexOf(jmxId) >= 0) {
 	        	
-	      		String[] options = str1.split(regex);
+	      		String[] options = line.split(regex);
 	        	
 	      		if(options.length > 0 && options != null) {
-	        		str2 = options[0];
+	        		pid = options[0];
 	        		break;
 	        	}
 	      		
@@ -332,11 +332,11 @@ public class LocalDiagnostics implements Constants{
 	    br.close();
 
 	    // Throws when no jps line matched the id.
-	    if (str2 == null) {
+	    if (pid == null) {
 	    	throw new RuntimeException("No Java application with jmxid " + jmxId + " was found");
 	    }
 	    
-	    return str2;
+	    return pid;
 	}
 
 	

@@ -46,8 +46,8 @@ public class WebSphereDiagnostics
      */
     private void dumpInformation(String[] args) {
 
-        AdminClient as = null;
-        Set<ObjectName> weights = null;
+        AdminClient adminClient = null;
+        Set<ObjectName> names = null;
         int status = 1;
         try {
 
@@ -75,16 +75,16 @@ public class WebSphereDiagnostics
             }
 
             ServiceLocator serviceLocator = ServiceLocator.getInstance();
-            as = serviceLocator.getWebSphereMBeanServerConnection(connectionInfo);
+            adminClient = serviceLocator.getWebSphereMBeanServerConnection(connectionInfo);
 
             // A null pattern and a null query make queryNames return every MBean the server knows.
             ObjectName pattern = null;  // not restricting in any way
             QueryExp query = null;
-            weights = as.queryNames(pattern, query);
-            Iterator<ObjectName> i = weights.iterator();
+            names = adminClient.queryNames(pattern, query);
+            Iterator<ObjectName> i = names.iterator();
 
             System.out.println("Dumping object names and attributes of managed beans to standard out");
-            System.out.println("Found "  + weights.size() + " managed beans\n");
+            System.out.println("Found "  + names.size() + " managed beans\n");
             StringBuffer dump = new StringBuffer();
             int count = 1;
             while (i.hasNext()) {
@@ -93,7 +93,7 @@ public class WebSphereDiagnostics
                 dump.append("Bean#").append(count++).append(": ");
                 dump.append(getFormattedObjectName(on));
                 dump.append("\n\tAttributes:");
-                dump.append(getFormattedAttributes(as, on));
+                dump.append(getFormattedAttributes(adminClient, on));
                 System.out.println(dump);
                 // The buffer is emptied after each bean is printed, so each line holds only one
                 // bean.
@@ -122,13 +122,13 @@ public class WebSphereDiagnostics
      * Builds one "\n\tType = ..., Name = ..., Value = ..." line per attribute; a failure on one
      * attribute does not stop the rest.
      */
-    private String getFormattedAttributes(AdminClient as, ObjectName on)
+    private String getFormattedAttributes(AdminClient adminClient, ObjectName on)
     {
         StringBuffer retValue = new StringBuffer();
         StringBuffer attributeDetail = new StringBuffer();
         try {
             // attributes
-            MBeanInfo mbi = as.getMBeanInfo(on);
+            MBeanInfo mbi = adminClient.getMBeanInfo(on);
             MBeanAttributeInfo[] mbai = mbi.getAttributes();
 
 
@@ -142,7 +142,7 @@ public class WebSphereDiagnostics
                     try {
                         // A value that cannot be read is printed as an error string, so the
                         // attribute still appears in the dump.
-                        value = as.getAttribute(on, name);
+                        value = adminClient.getAttribute(on, name);
                     } catch (Exception e) {
                         value = "ERROR: Could not retrieve value";
                     }

@@ -38,14 +38,14 @@ class ConnectionFactory implements Constants
     {
 	if (!mapConnections.containsKey(serviceURL))
 	{
-	    final JMXConnector connectorServer = JMXConnnectionFactory.createJMXconnector(
+	    final JMXConnector connector = JMXConnnectionFactory.createJMXconnector(
 		    new JMXServiceURL(serviceURL), timeout, properties);
 	    // Request a get on the underlying connection proxy to instantiate
 	    // it
-	    connectorServer.getMBeanServerConnection();
+	    connector.getMBeanServerConnection();
 
 	    // Create the Connection Proxy
-	    mapConnections.put(serviceURL, new GenericConnectionProxy(connectorServer, timeout,
+	    mapConnections.put(serviceURL, new GenericConnectionProxy(connector, timeout,
 		    (DebugSettings) properties.get("DEBUG_SETTINGS")));
 	}
 	return (ConnectionProxy) mapConnections.get(serviceURL);

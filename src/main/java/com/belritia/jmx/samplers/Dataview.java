@@ -59,7 +59,7 @@ class Dataview implements Constants
 
 	dispatcher = (Dispatchable) parameters.get("Dispatcher");
 
-	strServiceUrl = Utils.find("SERVICEURL".toUpperCase(), parameters);
+	strServiceUrl = Utils.find(SERVICE_URL, parameters);
 
 	properties = new Properties();
 	properties.put("jmx.remote.credentials", getCredentials(parameters));

@@ -209,10 +209,10 @@ public class JMXSamplerParameter {
     if (eList == null) eList = "";
     // Splits on commas and trims the spaces around them, so "a , b" gives {"a","b"}; a missing
     // list gives a single empty entry.
-    String[] lop = eList.split("\\s*,\\s*");
+    String[] entries = eList.split("\\s*,\\s*");
     List tempList = new ArrayList();
-    for (int i = 0; i < lop.length;i++) {
-      tempList.add(lop[i]);
+    for (int i = 0; i < entries.length;i++) {
+      tempList.add(entries[i]);
     }
     String[] temp = new String[tempList.size()];
     tempList.toArray(temp);
@@ -235,22 +235,21 @@ public class JMXSamplerParameter {
     
     JMXSamplerParameter.mBeanRefsToUpperCase(rows);
     
-    return (String[]) GTools.mergeArrays(heading, rows); 
+    return GTools.mergeArrays(heading, rows); 
   }
   
   /**
    * Rewrites each element in place, upper-casing the MBean name in each reference, for example
    * "$foo.bar" becomes "$FOO.bar".
    */
-  private static void mBeanRefsToUpperCase(String[] formatMasks) {
+  private static void mBeanRefsToUpperCase(String[] expressions) {
     String value = null;
     String mBeanRef = null;
     String mBean = null;
     String mBeanRefUC = null;
-    String replace = null;
     
-    for (int i = 0; i < formatMasks.length; i++) {
-      value = formatMasks[i];   
+    for (int i = 0; i < expressions.length; i++) {
+      value = expressions[i];   
       // Uses a static shared matcher, so concurrent constructors would overwrite each other's
       // matcher.
       matcher = Constants.MBEAN_REF_PATTERN.matcher(value);      
@@ -263,11 +262,9 @@ public class JMXSamplerParameter {
         mBeanRefUC = mBean.toUpperCase();
 
         // Only the reference itself is rewritten, taken as plain text.
-        replace = value.replace(mBeanRef, mBeanRef.charAt(0) + mBeanRefUC + mBeanRef.substring(mBeanRef.indexOf(".")));
-
-        value = replace;
+        value = value.replace(mBeanRef, mBeanRef.charAt(0) + mBeanRefUC + mBeanRef.substring(mBeanRef.indexOf(".")));
       }
-      formatMasks[i] = value;
+      expressions[i] = value;
     }
 
   }
@@ -281,7 +278,7 @@ public class JMXSamplerParameter {
 
     // A TreeMap keeps the bean definitions ordered by their key.
     Map beanDefMap = new TreeMap();
-    String var = null;
+    String suffix = null;
     String attrPathVar = null;
     String summaryVar = null;
     String groupingVar = null;
@@ -296,17 +293,17 @@ public class JMXSamplerParameter {
     if(beans != null) {
       Iterator itr = beans.entrySet().iterator();
       while (itr.hasNext()) {
-        Map.Entry pairs = (Map.Entry) itr.next();
-        var = (String) pairs.getKey();
+        Map.Entry entry = (Map.Entry) itr.next();
+        suffix = (String) entry.getKey();
         // Drops the first character of the key; the remaining suffix picks up the matching
         // ATTRIBUTE_PATH_, MBEAN_SUMMARY_, SUMMARY_GROUPING_ and SHOW_COMMANDS_ entries.
-        var = var.substring(1);
-        attrPathVar = "ATTRIBUTE_PATH_" + var;
-        summaryVar = "MBEAN_SUMMARY_" + var;
-        groupingVar = "SUMMARY_GROUPING_" + var;
-        showCommandVar = "SHOW_COMMANDS_" + var;
+        suffix = suffix.substring(1);
+        attrPathVar = "ATTRIBUTE_PATH_" + suffix;
+        summaryVar = "MBEAN_SUMMARY_" + suffix;
+        groupingVar = "SUMMARY_GROUPING_" + suffix;
+        showCommandVar = "SHOW_COMMANDS_" + suffix;
         
-        def = (String) pairs.getValue();
+        def = (String) entry.getValue();
         attrPath = (String)attributePathMap.get(attrPathVar);
         summary = (String)summaryMap.get(summaryVar);
         // Only a case-insensitive "true" marks the bean for summary; a missing value means false.
@@ -314,7 +311,7 @@ public class JMXSamplerParameter {
         grouping = (String) summaryGroupingMap.get(groupingVar);
         showCommandSet = (String)showCommandsMap.get(showCommandVar);
         
-        beanDefMap.put(pairs.getKey(), new DefinitionCache(def, attrPath, isChecked, grouping, showCommandSet));
+        beanDefMap.put(entry.getKey(), new DefinitionCache(def, attrPath, isChecked, grouping, showCommandSet));
 
       }
     }
@@ -383,30 +380,30 @@ public class JMXSamplerParameter {
     String ids = (String)m.get("IDATTRIBUTES");
 
     if (ids != null && ids.length() > 0) {
-      String[] lop = ids.split("\\s*,\\s*");
+      String[] attributeNames = ids.split("\\s*,\\s*");
 
-      if (lop.length > 0) {
+      if (attributeNames.length > 0) {
         // The plain IDATTRIBUTES list is stored under the key "ID".
-        tmpMap.put("ID", lop);
+        tmpMap.put("ID", attributeNames);
       }
     }
    
     ids = (String)m.get("IDATTRIBUTESET");
     
     if (ids != null && ids.length() > 0) {
-      String[] lop1 = ids.split("\\s*,\\s*");
+      String[] entries = ids.split("\\s*,\\s*");
       
-      for (int i = 0; i < lop1.length; i++) {
+      for (int i = 0; i < entries.length; i++) {
         // Entries look like name=a:b; entries without exactly one "=" are skipped, and a later
         // entry with the same name replaces an earlier one.
-        String[] group = lop1[i].split("\\s*=\\s*");
+        String[] group = entries[i].split("\\s*=\\s*");
         
         if (group.length == 2) {
           String key = group[0];
-          String[] lop2 = group[1].split("\\s*:\\s*");
+          String[] attributeNames = group[1].split("\\s*:\\s*");
           
-          if (lop2.length > 0) {
-            tmpMap.put(key, lop2);
+          if (attributeNames.length > 0) {
+            tmpMap.put(key, attributeNames);
           }
         }
       }

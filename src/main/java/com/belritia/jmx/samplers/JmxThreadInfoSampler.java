@@ -68,7 +68,7 @@ public class JmxThreadInfoSampler implements Samplable , Constants
     private long[] getThreadIds(final ConnectionProxy proxy) throws Exception
         {
         ObjectName name = new ObjectName("java.lang:type=Threading");
-        return (long[]) (long[]) proxy.getAttribute(name, "AllThreadIds");        
+        return (long[]) proxy.getAttribute(name, "AllThreadIds");        
         }
 
 
@@ -86,7 +86,7 @@ public class JmxThreadInfoSampler implements Samplable , Constants
         // The comma-joined id list is passed as one string in slot 4; for ids 1, 2 and 5 it is
         // "1,2,5".
         String[] requestData = { "", signature, name, "", param };
-        return (CompositeData[]) (CompositeData[]) proxy.invokeOperation(requestData);
+        return (CompositeData[]) proxy.invokeOperation(requestData);
         }
 
 

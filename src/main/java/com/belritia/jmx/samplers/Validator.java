@@ -116,7 +116,7 @@ public class Validator implements Constants {
 		}
 	}
 
-	public static void validateBeanData(final Map assambledBeans, final String[] beanReferences) {
+	public static void validateBeanData(final Map assembledBeans, final String[] beanReferences) {
 		for (int i = 0; i < beanReferences.length; i++) {
 			// Each reference is split on commas, and each part is checked as bean.attribute or
 			// bean:attribute.
@@ -127,21 +127,21 @@ public class Validator implements Constants {
 					int beanIndex = beanID.indexOf("$");
 					if (beanIndex >= 0) {
 						// The bean name keeps the $ and the text after it, and that is the key
-						// looked up in assambledBeans.
+						// looked up in assembledBeans.
 						String beanName = beanID.substring(beanIndex, beanID.length());
-						if (!GTools.hasKey(beanName, assambledBeans)) {
+						if (!GTools.hasKey(beanName, assembledBeans)) {
 							throw new IllegalArgumentException(
 									"USER-ERROR: Could not find a matching bean definition for " + arr[j]);
 						}
 					}
 
 				} else if (arr[j].indexOf(":") >= 0) {
-					String[] temp = GTools.split(arr[j], ':');
+					String[] parts = GTools.split(arr[j], ':');
 					// As in the dot form, a part without $ is no bean reference.
-					int beanIndex = temp[0].indexOf("$");
+					int beanIndex = parts[0].indexOf("$");
 					if (beanIndex >= 0) {
-						String beanName = temp[0].substring(beanIndex, temp[0].length());
-						if (!GTools.hasKey(beanName, assambledBeans)) {
+						String beanName = parts[0].substring(beanIndex, parts[0].length());
+						if (!GTools.hasKey(beanName, assembledBeans)) {
 							throw new IllegalArgumentException(
 									"USER-ERROR: Could not find a matching bean definition for " + arr[j]);
 						}

@@ -1,7 +1,7 @@
 package com.belritia.jmx.diagnostics;
 
 import com.belritia.jmx.commons.Constants;
-import com.belritia.jmx.connection.secured.JMXConnnectionFactory;
+import com.belritia.jmx.connection.secured.JMXConnectionFactory;
 import com.belritia.utilities.EncryptUtil;
 
 import java.util.Iterator;
@@ -102,7 +102,7 @@ public class GenericDiagnostics implements Constants {
 				System.exit(1);
 			}
 			
-			JMXConnector jmxc = JMXConnnectionFactory.getJMXConnection(lTimeout,
+			JMXConnector jmxc = JMXConnectionFactory.getJMXConnection(lTimeout,
 					sProtocol,
 					sHost,
 					iPort,

@@ -1,7 +1,7 @@
 package com.belritia.jmx.diagnostics;
 
 import com.belritia.jmx.commons.Constants;
-import com.belritia.jmx.connection.secured.JMXConnnectionFactory;
+import com.belritia.jmx.connection.secured.JMXConnectionFactory;
 import com.sun.tools.attach.AttachNotSupportedException;
 import com.sun.tools.attach.VirtualMachine;
 
@@ -86,7 +86,7 @@ public class LocalDiagnostics implements Constants{
 			long lTimeout = Long.parseLong(args[3]);
 
 			// The URL lookup always runs with debug output switched on.
-			JMXConnector jmxc = JMXConnnectionFactory.getLocalJMXConnection(getServiceURL(sJMXId, true),getProperties(args),lTimeout);
+			JMXConnector jmxc = JMXConnectionFactory.getLocalJMXConnection(getServiceURL(sJMXId, true),getProperties(args),lTimeout);
 			
 			MBeanServerConnection mbsc = jmxc.getMBeanServerConnection();
 		

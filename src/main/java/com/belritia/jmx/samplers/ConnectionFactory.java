@@ -3,7 +3,7 @@ package com.belritia.jmx.samplers;
 import com.belritia.jmx.commons.Constants;
 import com.belritia.jmx.connection.ConnectionProxy;
 import com.belritia.jmx.connection.GenericConnectionProxy;
-import com.belritia.jmx.connection.secured.JMXConnnectionFactory;
+import com.belritia.jmx.connection.secured.JMXConnectionFactory;
 import com.belritia.utilities.DebugSettings;
 
 import java.util.HashMap;
@@ -38,7 +38,7 @@ class ConnectionFactory implements Constants
     {
 	if (!mapConnections.containsKey(serviceURL))
 	{
-	    final JMXConnector connector = JMXConnnectionFactory.createJMXconnector(
+	    final JMXConnector connector = JMXConnectionFactory.createJMXconnector(
 		    new JMXServiceURL(serviceURL), timeout, properties);
 	    // Request a get on the underlying connection proxy to instantiate
 	    // it

@@ -6,7 +6,7 @@ import com.belritia.jmx.commons.DataView;
 import com.belritia.jmx.commons.JmxUtils;
 import com.belritia.jmx.connection.ConnectionInfo;
 import com.belritia.jmx.connection.GenericConnectionProxy;
-import com.belritia.jmx.connection.secured.JMXConnnectionFactory;
+import com.belritia.jmx.connection.secured.JMXConnectionFactory;
 import com.belritia.jmx.diagnostics.LocalDiagnostics;
 import com.belritia.jmx.formatter.DataFormatter;
 import com.belritia.utilities.DebugSettings;
@@ -100,7 +100,7 @@ public class JavaVMWatcher extends AbstractWatcher
 				{
 					protocol = "rmi:///jndi/rmi";
 				}
-				conn = JMXConnnectionFactory.getJMXConnection(timeout, protocol,
+				conn = JMXConnectionFactory.getJMXConnection(timeout, protocol,
 				        hostname, portNumber, urlpath, user, password);
 
 			}
@@ -115,7 +115,7 @@ public class JavaVMWatcher extends AbstractWatcher
 				}
 				url = LocalDiagnostics.getServiceURL(jmxID, getDataView()
 				        .getDebugSettings().has("LOCAL-APPLICATION"));
-				conn = JMXConnnectionFactory.createJMXconnector(
+				conn = JMXConnectionFactory.createJMXconnector(
 				        url, timeout, env);
 			}
 			else
@@ -135,7 +135,7 @@ public class JavaVMWatcher extends AbstractWatcher
 						// A path is required after the port. Without one, split("/")[1] is out of
 						// range and the error is reported below.
 						String path = "/" + urlStr[4].split("/")[1];
-						conn = JMXConnnectionFactory
+						conn = JMXConnectionFactory
 						        .getJMXConnection(timeout, protocol, host, Integer
 						                .parseInt(portStr), path, user, password);
 
@@ -149,7 +149,7 @@ public class JavaVMWatcher extends AbstractWatcher
 						String host = urlStr[4].substring(2);
 						String portStr = urlStr[5].split("/")[0];
 						String path = "/" + urlStr[5].split("/")[1];
-						conn = JMXConnnectionFactory
+						conn = JMXConnectionFactory
 						        .getJMXConnection(timeout, protocol, host, Integer
 						                .parseInt(portStr), path, user, password);
 
@@ -166,7 +166,7 @@ public class JavaVMWatcher extends AbstractWatcher
 					env.put(JMXConnector.CREDENTIALS, new String[]
 					{
 					        user, password });
-					conn = JMXConnnectionFactory.createJMXconnector(url, timeout,
+					conn = JMXConnectionFactory.createJMXconnector(url, timeout,
 					        env);
 				}
 			}

@@ -20,7 +20,7 @@ import javax.management.remote.JMXServiceURL;
  * Opens JMX connectors on a separate thread, so that a server that does not answer costs no more
  * than the timeout.
  */
-public class JMXConnnectionFactory {
+public class JMXConnectionFactory {
 
     // Daemon threads, so that a connect that never returns does not keep the JVM running.
     private static final ExecutorService service = Executors.newCachedThreadPool(new ThreadFactory() {
@@ -31,7 +31,7 @@ public class JMXConnnectionFactory {
         }
     });
 
-    private JMXConnnectionFactory() {
+    private JMXConnectionFactory() {
     }
 
     /**

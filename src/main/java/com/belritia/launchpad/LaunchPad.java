@@ -161,7 +161,7 @@ public class LaunchPad implements Dispatchable, Constants {
 	}
 
 	private native void log(long callBackForLogging, int level, String module, String message);
-	private native void debug(long callBackForLogging, String setting, String module, String message);
+	private native void debug(long callBackForDebugLogging, String setting, String module, String message);
 	
 	/**
 	 * Terminates every registered sampler, whether or not a timer tick has happened yet.
@@ -186,20 +186,20 @@ public class LaunchPad implements Dispatchable, Constants {
 		mapTempData.clear();
 
 		String managedEntity = "";
-		String samplerStatic = "";
+		String samplerName = "";
 
-		String lowerCaseKey;
+		String upperCaseKey;
 		for (int i = 0; i < newArguments.length; i++) {
-			String[] newArray = GTools.split(newArguments[i], '\n');
+			String[] lines = GTools.split(newArguments[i], '\n');
 			// Multi-line value, for example "K a\nb" gives key K and value "a\nb\n".
-			if (newArray.length > 1) {
-				int nPos = newArray[0].indexOf(" ", 0);
-				String key = newArray[0].substring(0, nPos);
-				String[] strip = new String[newArray.length];
-				strip[0] = newArray[0].substring(nPos + 1);
+			if (lines.length > 1) {
+				int nPos = lines[0].indexOf(" ", 0);
+				String key = lines[0].substring(0, nPos);
+				String[] strip = new String[lines.length];
+				strip[0] = lines[0].substring(nPos + 1);
 
-				for (int j = 1; j < newArray.length; j++)
-					strip[j] = newArray[j];
+				for (int j = 1; j < lines.length; j++)
+					strip[j] = lines[j];
 
 				strBuf.delete(0, strBuf.length());
 
@@ -214,7 +214,7 @@ public class LaunchPad implements Dispatchable, Constants {
 			} else {
 				// The comma test only applies when the first comma is past position zero, and it
 				// splits the whole argument, then rejoins the pieces with commas.
-				if (newArray[0].indexOf(",") > 0) {
+				if (lines[0].indexOf(",") > 0) {
 					String[] rows = newArguments[i].split(",");
 					int nPos = rows[0].indexOf(" ");
 					String key = rows[0].substring(0, nPos);
@@ -237,9 +237,9 @@ public class LaunchPad implements Dispatchable, Constants {
 				} else {
 					// An argument with no space makes indexOf return minus one, so substring
 					// throws.
-					int nPos = newArray[0].indexOf(" ");
-					String key = newArray[0].substring(0, nPos);
-					String value = newArray[0].substring(nPos + 1);
+					int nPos = lines[0].indexOf(" ");
+					String key = lines[0].substring(0, nPos);
+					String value = lines[0].substring(nPos + 1);
 					pair = new String[]{key, value};
 				}
 			}
@@ -252,29 +252,28 @@ public class LaunchPad implements Dispatchable, Constants {
 			} else if (callBackForDebugLogging == -1 && pair[0].equals("CallBackForDebugLogging")) {
 				callBackForDebugLogging = Long.parseLong(pair[1]);
 			} else {
-				// Keys are upper-cased with the default locale, although the variable name says
-				// lower case.
-				lowerCaseKey = pair[0].toUpperCase(DEFAULT_LOCALE);
-				mapTempData.put(lowerCaseKey, pair[1]);
+				// Keys are upper-cased with the default locale.
+				upperCaseKey = pair[0].toUpperCase(DEFAULT_LOCALE);
+				mapTempData.put(upperCaseKey, pair[1]);
 				// The managed entity and sampler name are concatenated to form the key later used
 				// by doSampleFor and processMenuCallback.
 				if (newArguments[i].startsWith("_MANAGED_ENTITY", 0)) {
 					managedEntity = newArguments[i].substring(newArguments[i].indexOf(" ") + 1);
 				} else if (newArguments[i].startsWith("SamplerName", 0)) {
-					samplerStatic = newArguments[i].substring(newArguments[i].indexOf(" ") + 1);
+					samplerName = newArguments[i].substring(newArguments[i].indexOf(" ") + 1);
 				}
 			}
 		}
 
 		mapTempData.put(DispatchConstants.DISPATCHER, self);
 
-		String bUseMemory = (String)mapTempData.get("LOGJAVAMEMORYINFO");
-		if ( bUseMemory != null && bUseMemory.trim().equalsIgnoreCase("true")) {
+		String strUseMemory = (String)mapTempData.get("LOGJAVAMEMORYINFO");
+		if ( strUseMemory != null && strUseMemory.trim().equalsIgnoreCase("true")) {
 			appendLogData( new LogData( LogLevel.INFO,  LogModule.JAVAMEMORY, "Logging every 10 minutes" ));
 			publishLogData();
 			// Waits one minute, then logs every ten minutes, and a new timer task is scheduled
 			// each time a sampler registers with this flag.
-			timer.scheduleAtFixedRate(new MemoryTimerTask(), 60000, 600000);
+			timer.scheduleAtFixedRate(new MemoryTimerTask(), ONE_MINUTE, 10 * ONE_MINUTE);
 		}
 		
 		try {
@@ -307,7 +306,7 @@ public class LaunchPad implements Dispatchable, Constants {
 		try {
 			strBuf.delete(0, strBuf.length());
 			strBuf.append(managedEntity);
-			strBuf.append(samplerStatic);
+			strBuf.append(samplerName);
 			// If construction failed, sampler is null, and the key finds no sampler.
 			mapSamplers.put(new String(strBuf), sampler);
 		} catch (Throwable t) {

@@ -35,7 +35,7 @@ class MemoryTimerTask extends TimerTask implements Constants {
 		buffer.delete(0, buffer.length());
 		
 		buffer.append("Used memory  = \t");
-		buffer.append(nf.format((allocatedMemory - freeMemory)/1024));
+		buffer.append(nf.format(used/1024));
 		buffer.append(" kb");
 		strUsed = buffer.toString();
 		buffer.delete(0, buffer.length());

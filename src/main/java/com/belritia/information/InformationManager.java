@@ -44,7 +44,7 @@ public abstract class InformationManager
 		// Drops the last four characters, e.g. "launchpad.jar" gives "launchpad", then capitalises
 		// the first letter, giving "Launchpad".
 		buff.delete(Math.max(buff.length() - 4, 0), buff.length());
-		buff.insert(1, Character.toTitleCase((new String(buff)).charAt(0)));
+		buff.insert(1, Character.toTitleCase(buff.charAt(0)));
 		buff.deleteCharAt(0);
 		product = new String(buff);
 

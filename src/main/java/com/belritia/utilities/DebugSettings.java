@@ -49,7 +49,7 @@ public class DebugSettings implements Constants
 		}
 	}
       
-	moduleName = "API[" + (String) dataViewArgs.get("VIEWNAME") + "]";
+	moduleName = "API[" + dataViewArgs.get("VIEWNAME") + "]";
     }
  		
     public boolean has(String settingToFind) {

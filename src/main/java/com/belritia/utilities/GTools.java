@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 //
 // Static utilities
@@ -42,10 +41,8 @@ public class GTools implements Constants
                 if (entry.indexOf("=") < 0)
                     entry += "=";
                 int equalsIndex = entry.indexOf("=");
-                String aKey = entry.substring(0, equalsIndex);
-                String aValue = entry.substring(equalsIndex+1, entry.length());
-                String _Key = aKey.trim().toLowerCase();
-                String _Value = aValue.trim();
+                String _Key = entry.substring(0, equalsIndex).trim().toLowerCase();
+                String _Value = entry.substring(equalsIndex+1, entry.length()).trim();
                 filterList.add(new Pair(_Key, _Value));
             }
         }
@@ -126,9 +123,8 @@ public class GTools implements Constants
         }
 		
         int mInd = 0;	    // Position within match array
-        int sInd = sLen;    // Source array length
 		
-        for(int i=0; i < sInd; i++) {
+        for(int i=0; i < sLen; i++) {
             // Only an upper-case letter of the pattern also matches its lower-case letter.
             if (source[i] == match[mInd] || (match[mInd] >= 'A' && match[mInd] <= 'Z' && source[i] == (match[mInd]+32))) {
                 mInd++;
@@ -299,11 +295,10 @@ public class GTools implements Constants
     {
         boolean found 	= false;
         
-        Set set			= _m.keySet();
-        Iterator it 	= set.iterator();
+        Iterator it 	= _m.keySet().iterator();
 
         while (!found && it.hasNext()) {
-        	String keyInSet = (java.lang.String)it.next();
+        	String keyInSet = (String)it.next();
 			
         	if (_key.equalsIgnoreCase(keyInSet)) 
                 	found = true;
